@@ -75,7 +75,7 @@ public class EnvGenericTabGroupContainer extends EnvGenericFragment implements E
 	private void replaceFragment(Class<? extends EnvGenericFragment> nextFragment, Bundle args) {
 		try {
 			replaceFragment(nextFragment.getName(), nextFragment.newInstance(), true, args);
-		} catch (InstantiationException | IllegalAccessException e) {
+		} catch (java.lang.InstantiationException | IllegalAccessException e) {
 			e.printStackTrace();
 		}
 	}

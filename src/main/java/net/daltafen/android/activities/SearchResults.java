@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannedString;
 import android.util.SparseBooleanArray;
-import android.util.SparseIntArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -136,8 +135,8 @@ public class SearchResults extends EnvGenericFragment implements EnvGenericTabGr
 			// The start and end lists are treated as a pair, both indexed like ids. The end list
 			// is read whenever the start list is present.
 			if (wordMatchPositionsStart != null){
-				ArrayList<SparseIntArray> start = new ArrayList<SparseIntArray>();
-				ArrayList<SparseIntArray> end = new ArrayList<SparseIntArray>();
+				ArrayList<ArrayList<Integer>> start = new ArrayList<ArrayList<Integer>>();
+				ArrayList<ArrayList<Integer>> end = new ArrayList<ArrayList<Integer>>();
 				for (int i : selectedPositions) {
 					start.add(wordMatchPositionsStart.getList().get(i));
 					end.add(wordMatchPositionsEnd.getList().get(i));
@@ -223,8 +222,8 @@ public class SearchResults extends EnvGenericFragment implements EnvGenericTabGr
 					// 4.
 					String[] sureAyet = pos2.split("[.]");
 					ArrayList<String> toBeDisplayedIdsAL = new ArrayList<String>();
-					ArrayList<SparseIntArray> toBeDisplayedWordMatchPositionsStart = new ArrayList<SparseIntArray>();
-					ArrayList<SparseIntArray> toBeDisplayedWordMatchPositionsEnd = new ArrayList<SparseIntArray>();
+					ArrayList<ArrayList<Integer>> toBeDisplayedWordMatchPositionsStart = new ArrayList<ArrayList<Integer>>();
+					ArrayList<ArrayList<Integer>> toBeDisplayedWordMatchPositionsEnd = new ArrayList<ArrayList<Integer>>();
 					int sureNo = Integer.parseInt(sureAyet[0]);
 					// One id per ayet of the sure, each with null match positions, so the display
 					// can page through the whole sure.
