@@ -13,7 +13,7 @@ import java.lang.reflect.UndeclaredThrowableException;
 public class EnvGenericThread extends Thread{
 	protected Handler andThrdHlr=null;
 	protected String key=null;
-	protected boolean cont; 
+	protected volatile boolean cont;
 	
 	public EnvGenericThread(Handler handler){
 		this.andThrdHlr=handler;

@@ -1,0 +1,18 @@
+package net.daltafen.android;
+
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * Lets the framework's own TabHost and TabSpec run, as on a device: Robolectric's default
+ * shadows of them add no tab views to the TabWidget.
+ */
+@Implements(TabHost.class)
+public class RealTabHostShadow extends ShadowViewGroup {
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpecShadow {
+	}
+}
