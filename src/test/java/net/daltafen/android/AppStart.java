@@ -19,6 +19,7 @@ public class AppStart {
 
 	@Test
 	public void start() {
+		StubServer.start();
 		AnaTabEkrani main = AppHost.start().get();
 		StringBuilder out = new StringBuilder("\n== ");
 		TextView title = main.findViewById(R.id.mainTitleTextView);
