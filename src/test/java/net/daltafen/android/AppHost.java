@@ -3,9 +3,19 @@ package net.daltafen.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTabHost;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import java.util.List;
 
 import me.zenvolix.and.AnaTabEkrani;
 import net.daltafen.android.activities.DaltafenKarsilama;
@@ -13,6 +23,7 @@ import net.daltafen.android.activities.DaltafenKarsilama;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -21,6 +32,9 @@ import org.robolectric.shadows.ShadowStatFs;
  * the activity that the launcher starts.
  */
 public final class AppHost {
+
+	/** The activity whose window the host draws while time passes. */
+	public static Activity shown;
 
 	private AppHost() {
 	}
@@ -42,8 +56,29 @@ public final class AppHost {
 			throw new AssertionError("the launcher started nothing");
 		}
 		ActivityController<AnaTabEkrani> main = Robolectric.buildActivity(AnaTabEkrani.class, next).setup();
+		shown = main.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** The screen on top of the current tab. */
+	public static Fragment top(FragmentActivity main) {
+		FragmentTabHost tabHost = main.findViewById(android.R.id.tabhost);
+		Fragment container = main.getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
+		List<Fragment> screens = container.getChildFragmentManager().getFragments();
+		return screens.get(screens.size() - 1);
+	}
+
+	/** Taps row i of a list, as a user does, and lets what it starts run. */
+	public static void click(AdapterView<?> list, int i) {
+		list.performItemClick(list.getAdapter().getView(i, null, (ViewGroup) list), i, list.getAdapter().getItemId(i));
+		idle(400);
+	}
+
+	/** Presses a button of the dialog on top. */
+	public static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle(100);
 	}
 
 	/** Waits in real time while the main looper runs what comes due. */
@@ -64,6 +99,11 @@ public final class AppHost {
 		for (long waited = 0; waited < millis; waited += 50) {
 			pause(50);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			// Draws a frame, as a device's screen does: views that animate through computeScroll
+			// (drawers, drag helpers) go on only while they are drawn.
+			if (shown != null) {
+				shown.getWindow().getDecorView().draw(new Canvas());
+			}
 		}
 	}
 }

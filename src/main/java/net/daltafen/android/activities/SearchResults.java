@@ -90,7 +90,9 @@ public class SearchResults extends EnvGenericFragment implements EnvGenericTabGr
 			wordMatchPositionsEnd = (DataHelper)extras.getSerializable("wordMatchPositionsEnd");
 			listView.setFastScrollEnabled(true);
 			ArrayList<CharSequence> elements = extras.getCharSequenceArrayList("searchResults");
-			EnvSpannableAdapter adapter = new EnvSpannableAdapter<CharSequence>(ctx, R.layout.main_listview, R.layout.results_listview_item, elements);
+			// Opened from the drawer there are no results: the list is then empty.
+			EnvSpannableAdapter adapter = new EnvSpannableAdapter<CharSequence>(ctx, R.layout.main_listview, R.layout.results_listview_item,
+					(elements != null) ? elements : new ArrayList<CharSequence>());
 			listView.setAdapter(adapter);
 			listView.setItemsCanFocus(false);
 			listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
@@ -107,7 +109,7 @@ public class SearchResults extends EnvGenericFragment implements EnvGenericTabGr
 	 * Checks all items of the list.
 	 */
 	private void toggle(){
-		// getCount() is zero when the adapter was given a null list, so nothing is checked then.
+		// getCount() is zero when there were no results, so nothing is checked then.
 		final int listViewSize = listView.getCount();
 		for (int i = 0; i < listViewSize; i++)
 			listView.setItemChecked(i, true);
