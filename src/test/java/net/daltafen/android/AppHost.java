@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -24,7 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part of a start: grants the storage permission, gives external storage free
@@ -40,6 +46,9 @@ public final class AppHost {
 	}
 
 	public static void prepare() {
+		// Frames come only as host time passes (idle below), as a device's display gives them;
+		// otherwise an animation that goes on by design would keep the looper busy for ever.
+		ShadowChoreographer.setPaused(true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 	}
@@ -49,7 +58,7 @@ public final class AppHost {
 		ActivityController<DaltafenKarsilama> splash = Robolectric.buildActivity(DaltafenKarsilama.class).setup();
 		Intent next = null;
 		for (long end = System.currentTimeMillis() + 30000; next == null && System.currentTimeMillis() < end; ) {
-			pause(50);
+			idle(50);
 			next = shadowOf(splash.get()).getNextStartedActivity();
 		}
 		if (next == null) {
@@ -57,7 +66,8 @@ public final class AppHost {
 		}
 		ActivityController<AnaTabEkrani> main = Robolectric.buildActivity(AnaTabEkrani.class, next).setup();
 		shown = main.get();
-		shadowOf(Looper.getMainLooper()).idle();
+		// The tabs fill in once the window is attached, at the first frame.
+		waitFor(() -> main.get().findViewById(R.id.oplist) != null);
 		return main;
 	}
 
@@ -81,29 +91,40 @@ public final class AppHost {
 		idle(100);
 	}
 
-	/** Waits in real time while the main looper runs what comes due. */
-	public static void pause(long millis) {
+	/** The message of the dialog on top. */
+	public static String dialogMessage() {
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Idles until the condition holds, for ten seconds at most. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("waited in vain");
+			}
+			idle(20);
+		}
+	}
+
+	/**
+	 * Lets real and host time pass together: background threads run, and the main looper runs
+	 * what comes due, a display frame at a time.
+	 */
+	public static void idle(long millis) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idle();
+			looper.idleFor(Duration.ofMillis(16));
+			// Draws the frame, as a device's screen does: views that animate through
+			// computeScroll (drawers, drag helpers) go on only while they are drawn.
+			if (shown != null) {
+				shown.getWindow().getDecorView().draw(new Canvas());
+			}
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets real and posted time pass: background threads and delayed messages both run. */
-	public static void idle(long millis) {
-		for (long waited = 0; waited < millis; waited += 50) {
-			pause(50);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			// Draws a frame, as a device's screen does: views that animate through computeScroll
-			// (drawers, drag helpers) go on only while they are drawn.
-			if (shown != null) {
-				shown.getWindow().getDecorView().draw(new Canvas());
-			}
-		}
+		looper.idle();
 	}
 }
