@@ -806,23 +806,21 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 	 */
 	public synchronized void playStopArabic() {
 		if(player == null) {
-			// The besmele asset is played first and waited for, so the ayet audio starts after it
-			// ends. Clearing the flag limits this to once per screen.
+			// The besmele asset is played first, and the ayet audio starts when it ends. Clearing
+			// the flag limits this to once per screen.
 			if(playBesmele) {
 				MediaPlayer mp = new MediaPlayer();
+				playBesmele = false;
 				try {
 					AssetFileDescriptor afd = playAllCtx.getAssets().openFd("mp3/1.1.mp3");
 					mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 					mp.prepare();
+					mp.setOnCompletionListener(besmele -> { besmele.release(); playStopArabic(); });
 					mp.start();
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				
-				while(mp.isPlaying()) {
-				}
-
-				playBesmele = false;
 			}
 
 			Object object = pagerAdapter.latestTouchedView.getTag();

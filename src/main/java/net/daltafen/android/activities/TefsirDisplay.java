@@ -241,7 +241,8 @@ public class TefsirDisplay extends EnvGenericProgressDialogFragmentWithHandler i
 			// "2.255" and a file "2.255-257", begin 255 <= 255 <= end 257, so that file's index
 			// becomes startPos. A file with no "-" covers one ayet.
 			String splits = split[0] + ".";
-			int ayetNumber = Integer.parseInt(split[1]);
+			// A sure tefsir asks for ayet 0: it opens at the sure's first page.
+			int ayetNumber = Math.max(1, Integer.parseInt(split[1]));
 			for(int l = 0, n =TefsirHelper.tefsirFiles.length;l<n;l++) {
 				if(TefsirHelper.tefsirFiles[l].startsWith(splits)) {
 					split = TefsirHelper.tefsirFiles[l].split("[.]");
