@@ -46,6 +46,7 @@ public final class AppHost {
 	}
 
 	public static void prepare() {
+		shown = null;
 		// Frames come only as host time passes (idle below), as a device's display gives them;
 		// otherwise an animation that goes on by design would keep the looper busy for ever.
 		ShadowChoreographer.setPaused(true);

@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import me.zenvolix.and.AnaTabEkrani;
@@ -174,10 +175,26 @@ public class ReadingTest {
 	}
 
 	@Test
-	public void longPressSearchesTheWordAndAddsToFavourites() {
+	public void longPressOpensSearchTefsirFavouritesAndTheAyetsAround() {
 		AnaTabEkrani main = AppHost.start().get();
 		openSure(main, 2);
 		TextView meal = viewWithTag(page(main), "Diyanet_2.3");
+		String word = meal.getText().toString().split("[ \n]")[0];
+		choose(meal, main.getString(R.string.search_word));
+		waitFor(() -> top(main) instanceof MainSearch);
+		assertEquals(word.replaceAll("[\",.():\\-!?0-9]+", ""), ((TextView) main.findViewById(R.id.searchText)).getText().toString());
+
+		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+		waitFor(() -> top(main) instanceof PlayAndDisplay && page(main) != null);
+		meal = viewWithTag(page(main), "Diyanet_2.3");
+		choose(meal, main.getString(R.string.show_ayet_tefsir));
+		waitFor(() -> top(main) instanceof TefsirDisplay && main.findViewById(R.id.env_tefsir_pager) != null
+				&& ((ViewPager) main.findViewById(R.id.env_tefsir_pager)).getAdapter() != null);
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.env_tefsir_pager)).getCurrentItem());
+
+		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+		waitFor(() -> top(main) instanceof PlayAndDisplay && page(main) != null);
+		meal = viewWithTag(page(main), "Diyanet_2.3");
 		choose(meal, main.getString(R.string.add_to_fav));
 		waitFor(() -> top(main).getClass().getSimpleName().equals("Favourites"));
 		assertEquals("2.3", top(main).getArguments().getString("toBeAddedFavorites"));
@@ -198,5 +215,61 @@ public class ReadingTest {
 			}
 		}
 		throw new AssertionError("no row " + prefix);
+	}
+
+	@Test
+	public void doubleTapPlaysBesmeleThenFetchedAyetThenTheNext() {
+		StubServer.start();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		AnaTabEkrani main = AppHost.start().get();
+		openSure(main, 114);
+		TextView arabic = viewWithTag(page(main), "114.1");
+		long now = SystemClock.uptimeMillis();
+		arabic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		arabic.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 5, 5, 0));
+		arabic.dispatchTouchEvent(MotionEvent.obtain(now + 120, now + 120, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		arabic.dispatchTouchEvent(MotionEvent.obtain(now + 120, now + 160, MotionEvent.ACTION_UP, 5, 5, 0));
+		File reader = new File(Environment.getExternalStorageDirectory(), "Daltafen/mp3/ayet/varsayilan");
+		waitFor(() -> new File(reader, "114.2.mp3").length() > 1024);
+		assertTrue(new File(reader, "114.1.mp3").length() > 1024);
+	}
+
+	@Test
+	public void handwritingIsFetchedAndShown() {
+		StubServer.start();
+		AnaTabEkrani main = AppHost.start().get();
+		DaltafenKuranUygulamasi.Prefs.updateArabicDisplay(false, true);
+		openSure(main, 113);
+		File hats = new File(Environment.getExternalStorageDirectory(), "Daltafen/images/hats/default");
+		waitFor(() -> new File(hats, "113.5.gif").length() > 1024);
+		EnvImageView image = viewWithTag(page(main), "113.1");
+		waitFor(() -> image.getDrawable() != null);
+	}
+
+	@Test
+	public void pickerRefusesNothingAndHatimMenuHidesCaptions() {
+		AnaTabEkrani main = AppHost.start().get();
+		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+		waitFor(() -> top(main) instanceof EnvDisplayTranslatorsWindow && drawer.isDrawerOpen(Gravity.LEFT));
+		ViewGroup boxes = main.findViewById(R.id.display_translator_linlay);
+		for (int i = 0; i < boxes.getChildCount(); i++) {
+			((android.widget.CheckBox) boxes.getChildAt(i)).setChecked(false);
+		}
+		main.findViewById(R.id.translatorsokbutton).performClick();
+		assertEquals(main.getString(R.string.please_select_at_least_one), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(top(main) instanceof EnvDisplayTranslatorsWindow);
+
+		click(main.findViewById(R.id.left_drawer), 1);
+		waitFor(() -> top(main) instanceof DisplayHatimMenu);
+		click(main.findViewById(R.id.oplist), 2);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		idle(200);
+		click(main.findViewById(R.id.oplist), 0);
+		waitFor(() -> top(main) instanceof DisplayCuzMenu);
+		click(main.findViewById(R.id.oplist), 0);
+		shown(main);
+		for (String text : texts(page(main))) {
+			assertTrue(text, !text.startsWith("Fatiha Suresi"));
+		}
 	}
 }
