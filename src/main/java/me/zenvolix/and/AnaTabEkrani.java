@@ -995,8 +995,7 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 			Cursor cursor = helper.query("word_to_index", new String[]{"word_index"}, "word_id = ?", 
 						new String[]{wordId}, null, null, null, null);
 	
-			cursor.moveToFirst();
-			String wordIndex = cursor.getString(0);
+			String wordIndex = cursor.moveToFirst() ? cursor.getString(0) : null;
 			
 			if (wordIndex == null) {
 				helper.close();
@@ -1006,8 +1005,7 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 			cursor = helper.query("dictionary_content", new String[]{"content"}, "word_index = ?", 
 					new String[]{wordIndex}, null, null, null, null);
 			
-			cursor.moveToFirst();
-			String text = cursor.getString(0);
+			String text = cursor.moveToFirst() ? cursor.getString(0) : null;
 			
 			if (text == null) {
 				helper.close();

@@ -72,12 +72,12 @@ public final class AppHost {
 		return main;
 	}
 
-	/** The screen on top of the current tab. */
+	/** The screen on top of the current tab, or null while it is being made. */
 	public static Fragment top(FragmentActivity main) {
 		FragmentTabHost tabHost = main.findViewById(android.R.id.tabhost);
 		Fragment container = main.getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
-		List<Fragment> screens = container.getChildFragmentManager().getFragments();
-		return screens.get(screens.size() - 1);
+		List<Fragment> screens = container == null ? null : container.getChildFragmentManager().getFragments();
+		return screens == null || screens.isEmpty() ? null : screens.get(screens.size() - 1);
 	}
 
 	/** Taps row i of a list, as a user does, and lets what it starts run. */

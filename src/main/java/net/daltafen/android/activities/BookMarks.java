@@ -134,8 +134,9 @@ public class BookMarks extends EnvGenericFragment implements EnvGenericTabGroupC
 					}
 				}
 			}
-			// Turns the position into a block of ten ayets. For example, position 25 gives 2.
-			minIndex /= 10;
+			// Turns the 1-based position into the page that holds it. For example, position 25
+			// with 10 ayets per page gives 2.
+			minIndex = (minIndex - 1) / DaltafenKuranUygulamasi.Prefs.ayetPerPage;
 			int cuzNo = i + 1;
 			resultsTitle = "" + cuzNo + getResources().getString(R.string.cuz_suffix);
 			bdl.putBoolean("isHatim", true);
@@ -144,9 +145,9 @@ public class BookMarks extends EnvGenericFragment implements EnvGenericTabGroupC
 			for (int i = 1; i <= SureHelper.AYET_COUNT_PER_SURE[searchedSureNo - 1]; i++) {
 				toBeDisplayedIds.add(searchedSureNo + "." + i);
 			}
-			// Here the ayet number is made 0-based first. For example, ayet 25 gives (25 - 1) / 10
-			// = 2.
-			minIndex = (searchedAyetNo - 1) / 10;
+			// Here the ayet number is made 0-based first. For example, ayet 25 with 10 ayets per
+			// page gives (25 - 1) / 10 = 2.
+			minIndex = (searchedAyetNo - 1) / DaltafenKuranUygulamasi.Prefs.ayetPerPage;
 			resultsTitle = SureHelper.SURE_NAMES[searchedSureNo - 1] + "   " + searchedSureNo + "."
 					+ SureHelper.AYET_COUNT_PER_SURE[searchedSureNo - 1];
 			if (type == TYPE_HATIM_SURE) {

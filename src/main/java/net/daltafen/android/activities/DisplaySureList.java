@@ -224,8 +224,9 @@ public class DisplaySureList extends EnvGenericFragment implements EnvGenericTab
         protected void onPostExecute(Void result) {
             try {
                 // Exceptions are printed and dropped, for example when translators never loaded
-                // and is still null.
-                showMealSelect();
+                // and is still null. A sure or the bookmarks opened meanwhile stay on top.
+                if (isResumed())
+                    showMealSelect();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
