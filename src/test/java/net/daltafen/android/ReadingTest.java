@@ -57,7 +57,7 @@ public class ReadingTest {
 		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
 		waitFor(() -> top(main) instanceof EnvDisplayTranslatorsWindow && drawer.isDrawerOpen(Gravity.LEFT));
 		main.onBackPressed();
-		waitFor(() -> !drawer.isDrawerVisible(Gravity.LEFT));
+		waitFor(() -> !drawer.isDrawerVisible(Gravity.LEFT) && top(main).isResumed());
 		while (top(main) instanceof EnvDisplayTranslatorsWindow) {
 			((Button) main.findViewById(R.id.translatorsokbutton)).performClick();
 			idle(300);
@@ -80,7 +80,7 @@ public class ReadingTest {
 		}
 		for (int i = 0; i < pager.getChildCount() && pager.getWidth() > 0; i++) {
 			View child = pager.getChildAt(i);
-			if (child.getWidth() > 0 && child.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+			if (child.getWidth() > 0 && child.getLeft() == pager.getScrollX()) {
 				return pager.getChildAt(i).findViewById(R.id.play_all_linear_layout);
 			}
 		}
