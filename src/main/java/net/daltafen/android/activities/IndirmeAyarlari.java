@@ -952,7 +952,7 @@ public class IndirmeAyarlari extends FragmentActivity {
 					// folder name, and field 2 is shown in parentheses after it.
 					if (conts != null && conts.length >= 3
 							&& !conts[0].trim().equals("")
-							&& !conts[0].trim().equals("")) {
+							&& !conts[1].trim().equals("")) {
 						readers.add(conts[1].trim());
 						readers2.add(conts[2].trim());
 					}
