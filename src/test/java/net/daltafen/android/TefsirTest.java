@@ -148,6 +148,7 @@ public class TefsirTest {
 		bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> ((Spanned) current(main).getText()).getSpans(0, content.length(), ForegroundColorSpan.class).length > 0
 				&& hasRed((Spanned) current(main).getText(), word));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
 		int second = content.indexOf('\n') + 3;
 		longPress(text, second, 0);
@@ -155,6 +156,7 @@ public class TefsirTest {
 		assertEquals(content.split("\n")[1], clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim());
 
 		longPress(text, 5, 1);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tefsir_bookmark_user_note) != null);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.tefsir_bookmark_user_note)).setText("benim notum");
 		ShadowDialog.getLatestDialog().findViewById(R.id.saveTefsirBookmarkButton).performClick();
 		idle(200);
