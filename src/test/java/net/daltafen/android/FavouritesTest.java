@@ -51,10 +51,19 @@ public class FavouritesTest {
 	/** Answers the open dialog that asks for a name. */
 	static void typeName(String name) {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
-		EditText input = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+				&& input() != null);
+		EditText input = input();
 		input.setText(name);
 		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The field of the dialog on top, alone or in a layout of its own. */
+	private static EditText input() {
+		android.view.View view = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		if (view instanceof android.view.ViewGroup && ((android.view.ViewGroup) view).getChildCount() > 0) {
+			view = ((android.view.ViewGroup) view).getChildAt(0);
+		}
+		return view instanceof EditText ? (EditText) view : null;
 	}
 
 	static int row(ListView list, String startsWith) {

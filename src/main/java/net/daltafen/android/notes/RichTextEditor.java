@@ -202,6 +202,11 @@ public class RichTextEditor extends LinearLayout implements
 		return toolbar;
 	}
 
+	private void rememberSelection() {
+		lastSelectionStart = content.getSelectionStart();
+		lastSelectionEnd = content.getSelectionEnd();
+	}
+
 	private void linkButtonClicked() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx,
 				R.style.DaltafenDialogSlideAnim);
@@ -424,11 +429,17 @@ public class RichTextEditor extends LinearLayout implements
 			}
 		});
 
+		// The toolbar's link, size and colour act on the selection of the moment, as the context
+		// menu's do.
 		Button b = findViewById(R.id.link);
-		b.setOnClickListener(view -> linkButtonClicked());
+		b.setOnClickListener(view -> {
+            rememberSelection();
+            linkButtonClicked();
+        });
 
 		b = findViewById(R.id.size);
 		b.setOnClickListener(view -> {
+            rememberSelection();
             TextSizeDialog tsd = new TextSizeDialog(ctx,
                     RichTextEditor.this);
             tsd.show();
@@ -436,6 +447,7 @@ public class RichTextEditor extends LinearLayout implements
 
 		b = findViewById(R.id.color);
 		b.setOnClickListener(view -> {
+            rememberSelection();
             ColorPickerDialog cpd = new ColorPickerDialog(ctx,
                     RichTextEditor.this);
             cpd.show();
