@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -69,6 +71,16 @@ public final class AppHost {
 		shown = main.get();
 		// The tabs fill in once the window is attached, at the first frame.
 		waitFor(() -> main.get().findViewById(R.id.oplist) != null);
+		return main;
+	}
+
+	/** Starts the app and opens tab i from the left drawer, as a user does once it has opened. */
+	public static AnaTabEkrani openTab(int i, Class<?> screen) {
+		AnaTabEkrani main = start().get();
+		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+		waitFor(() -> drawer.isDrawerOpen(Gravity.LEFT));
+		click(main.findViewById(R.id.left_drawer), i);
+		waitFor(() -> screen.isInstance(top(main)) && top(main).getView() != null && !drawer.isDrawerVisible(Gravity.LEFT));
 		return main;
 	}
 

@@ -1,6 +1,5 @@
 package net.daltafen.android;
 
-import static net.daltafen.android.AppHost.click;
 import static net.daltafen.android.AppHost.top;
 import static net.daltafen.android.AppHost.waitFor;
 import static net.daltafen.android.ReadingTest.page;
@@ -9,9 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,11 +31,8 @@ import java.util.List;
 public class CatalogTest {
 
 	private static AnaTabEkrani openCatalog() {
-		AnaTabEkrani main = AppHost.start().get();
-		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-		waitFor(() -> drawer.isDrawerOpen(Gravity.LEFT));
-		click(main.findViewById(R.id.left_drawer), 6);
-		waitFor(() -> top(main) instanceof CatalogIndex && rows(main).size() > 0 && !drawer.isDrawerVisible(Gravity.LEFT));
+		AnaTabEkrani main = AppHost.openTab(6, CatalogIndex.class);
+		waitFor(() -> rows(main).size() > 0);
 		return main;
 	}
 

@@ -20,7 +20,6 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import me.zenvolix.and.AnaTabEkrani;

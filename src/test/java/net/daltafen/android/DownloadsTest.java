@@ -3,7 +3,6 @@ package net.daltafen.android;
 import static net.daltafen.android.AppHost.answer;
 import static net.daltafen.android.AppHost.click;
 import static net.daltafen.android.AppHost.idle;
-import static net.daltafen.android.AppHost.top;
 import static net.daltafen.android.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,15 +21,12 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import me.zenvolix.and.AnaTabEkrani;
 import net.daltafen.android.DaltafenKuranUygulamasi.Prefs;
 import net.daltafen.android.activities.IndirmeAyarlari;
-import net.daltafen.android.activities.SearchById;
-import net.daltafen.android.activities.SearchResults;
 import net.daltafen.android.utils.EnvDataBaseHelper;
 
 import org.junit.Test;
@@ -96,12 +92,7 @@ public class DownloadsTest {
 		db.close();
 
 		AppHost.shown = main;
-		click(main.findViewById(R.id.left_drawer), 4);
-		waitFor(() -> top(main) instanceof SearchById);
-		((EditText) main.findViewById(R.id.search_id_text)).setText("2.5");
-		main.findViewById(R.id.search_id_button).performClick();
-		waitFor(() -> top(main) instanceof SearchResults);
-		SearchTest.openResult(main, 0);
+		SearchTest.openById(main, "2.5");
 		TextView meal = ReadingTest.viewWithTag(ReadingTest.page(main), "OrnekMeal_2.5");
 		assertTrue(meal.getText().toString().startsWith("\nÖrnek Meal:\n2.5 - Örnek meal 2.5: "));
 	}

@@ -75,6 +75,15 @@ public class FavouritesTest {
 		throw new AssertionError("no row " + startsWith);
 	}
 
+	/** In the save-as screen, goes into the app's home folder and saves there. */
+	static void saveInHome(AnaTabEkrani main) {
+		waitFor(() -> top(main) instanceof SaveAsFile && main.findViewById(R.id.tree_structure) != null);
+		ListView places = main.findViewById(R.id.tree_structure);
+		click(places, row(places, "Daltafen"));
+		main.findViewById(R.id.new_item).performClick();
+		idle(200);
+	}
+
 	static void longPress(AnaTabEkrani main, ListView list, int i, int item) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
@@ -136,11 +145,7 @@ public class FavouritesTest {
 		waitFor(() -> new File(root(), "Ezberler/Bakara Suresi 3.fav").isFile());
 
 		longPress(main, list, row(list, "Ezberler"), 3);
-		waitFor(() -> top(main) instanceof SaveAsFile && main.findViewById(R.id.tree_structure) != null);
-		ListView places = main.findViewById(R.id.tree_structure);
-		click(places, row(places, "Daltafen"));
-		main.findViewById(R.id.new_item).performClick();
-		idle(200);
+		saveInHome(main);
 		File[] zips = new File(Environment.getExternalStorageDirectory(), "Daltafen").listFiles((d, n) -> n.endsWith(".zip"));
 		assertEquals(1, zips.length);
 		List<String> entries = new ArrayList<>();

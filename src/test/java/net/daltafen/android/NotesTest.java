@@ -20,14 +20,12 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,12 +34,10 @@ import android.widget.ListView;
 import me.zenvolix.and.AnaTabEkrani;
 import net.daltafen.android.activities.Notes;
 import net.daltafen.android.activities.NotesRichTextEditorTab;
-import net.daltafen.android.activities.SaveAsFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -57,13 +53,7 @@ public class NotesTest {
 	}
 
 	private static AnaTabEkrani openNotes() {
-		AnaTabEkrani main = AppHost.start().get();
-		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-		waitFor(() -> drawer.isDrawerOpen(Gravity.LEFT));
-		click(main.findViewById(R.id.left_drawer), 8);
-		waitFor(() -> top(main) instanceof Notes && main.findViewById(R.id.tree_structure) != null
-				&& !drawer.isDrawerVisible(Gravity.LEFT));
-		return main;
+		return AppHost.openTab(8, Notes.class);
 	}
 
 	private static void select(EditText content, String word) {
@@ -147,11 +137,7 @@ public class NotesTest {
 		for (int item : new int[] { 1, 2 }) {
 			ListView notes = main.findViewById(R.id.tree_structure);
 			longPress(main, notes, row(notes, "Deneme"), item);
-			waitFor(() -> top(main) instanceof SaveAsFile && main.findViewById(R.id.tree_structure) != null);
-			ListView places = main.findViewById(R.id.tree_structure);
-			click(places, row(places, "Daltafen"));
-			main.findViewById(R.id.new_item).performClick();
-			idle(100);
+			FavouritesTest.saveInHome(main);
 			main.onBackPressed();
 			waitFor(() -> top(main) instanceof Notes);
 		}
@@ -169,11 +155,7 @@ public class NotesTest {
 		assertFalse(note.exists());
 
 		longPress(main, notes, row(notes, "Yeni"), 5);
-		waitFor(() -> top(main) instanceof SaveAsFile && main.findViewById(R.id.tree_structure) != null);
-		ListView places = main.findViewById(R.id.tree_structure);
-		click(places, row(places, "Daltafen"));
-		main.findViewById(R.id.new_item).performClick();
-		idle(100);
+		FavouritesTest.saveInHome(main);
 		assertEquals(1, home().list((d, n) -> n.endsWith(".zip")).length);
 		main.onBackPressed();
 		waitFor(() -> top(main) instanceof Notes);

@@ -60,14 +60,6 @@ public class SearchTest {
 		return ids;
 	}
 
-	private static AnaTabEkrani openTab(int index, Class<?> screen) {
-		AnaTabEkrani main = AppHost.start().get();
-		waitFor(() -> ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
-		click(main.findViewById(R.id.left_drawer), index);
-		waitFor(() -> screen.isInstance(top(main)) && !((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerVisible(Gravity.LEFT));
-		return main;
-	}
-
 	private static void search(AnaTabEkrani main, String text) {
 		((EditText) main.findViewById(R.id.searchText)).setText(text);
 		main.findViewById(R.id.searchButton).performClick();
@@ -85,6 +77,16 @@ public class SearchTest {
 		waitFor(() -> top(main) instanceof PlayAndDisplay && page(main) != null);
 	}
 
+	/** Opens an ayet through the search-by-id tab and its result. */
+	static void openById(AnaTabEkrani main, String id) {
+		click(main.findViewById(R.id.left_drawer), 4);
+		waitFor(() -> top(main) instanceof SearchById);
+		((EditText) main.findViewById(R.id.search_id_text)).setText(id);
+		main.findViewById(R.id.search_id_button).performClick();
+		waitFor(() -> top(main) instanceof SearchResults);
+		openResult(main, 0);
+	}
+
 	private static int logged(String text, int type) {
 		EnvDataBaseHelper db2 = new EnvDataBaseHelper(2);
 		int count = db2.getDb().rawQuery("select * from search_logs where text = ? and type = ?",
@@ -95,7 +97,7 @@ public class SearchTest {
 
 	@Test
 	public void translationSearchListsMatchingAyetsAndOpensOne() {
-		AnaTabEkrani main = openTab(3, MainSearch.class);
+		AnaTabEkrani main = AppHost.openTab(3, MainSearch.class);
 		search(main, "sabır");
 		waitFor(() -> top(main) instanceof SearchResults);
 		List<String> expected = idsHolding("Diyanet", "sabır");
@@ -108,7 +110,7 @@ public class SearchTest {
 
 	@Test
 	public void arabicSearchListsAyetsHoldingTheWordWithOrWithoutMarks() {
-		AnaTabEkrani main = openTab(3, MainSearch.class);
+		AnaTabEkrani main = AppHost.openTab(3, MainSearch.class);
 		EnvDataBaseHelper db = new EnvDataBaseHelper();
 		Cursor c = db.getDb().rawQuery("select ana_metin from arabic_text where tr_no = '1.1'", null);
 		c.moveToFirst();
@@ -126,7 +128,7 @@ public class SearchTest {
 
 	@Test
 	public void searchFindingNothingSaysSoAndAnEmptyOneDoesNothing() {
-		AnaTabEkrani main = openTab(3, MainSearch.class);
+		AnaTabEkrani main = AppHost.openTab(3, MainSearch.class);
 		search(main, "");
 		idle(500);
 		assertEquals(0, logged("", 1));
@@ -138,7 +140,7 @@ public class SearchTest {
 
 	@Test
 	public void searchByIdTakesEachFormAndRefusesBadIds() {
-		AnaTabEkrani main = openTab(4, SearchById.class);
+		AnaTabEkrani main = AppHost.openTab(4, SearchById.class);
 		String[][] cases = { { "2.255", "2.255" }, { "2.255-257", "2.255 2.256 2.257" }, { "Bakara.5", "2.5" },
 				{ "1.7 114.1-2", "1.7 114.1 114.2" } };
 		for (String[] form : cases) {
@@ -162,7 +164,7 @@ public class SearchTest {
 
 	@Test
 	public void historyListsDatesRerunsASearchAndDeletes() {
-		AnaTabEkrani main = openTab(4, SearchById.class);
+		AnaTabEkrani main = AppHost.openTab(4, SearchById.class);
 		((EditText) main.findViewById(R.id.search_id_text)).setText("2.255");
 		main.findViewById(R.id.search_id_button).performClick();
 		waitFor(() -> top(main) instanceof SearchResults);
@@ -191,7 +193,7 @@ public class SearchTest {
 
 	@Test
 	public void selectButtonStoresTheTranslationsToSearch() {
-		AnaTabEkrani main = openTab(3, MainSearch.class);
+		AnaTabEkrani main = AppHost.openTab(3, MainSearch.class);
 		main.findViewById(R.id.selectMeals).performClick();
 		waitFor(() -> top(main) instanceof net.daltafen.android.utils.EnvDisplayTranslatorsWindow && top(main).isResumed()
 				&& !((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerVisible(Gravity.LEFT));

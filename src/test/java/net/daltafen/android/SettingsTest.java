@@ -2,7 +2,6 @@ package net.daltafen.android;
 
 import static net.daltafen.android.AppHost.click;
 import static net.daltafen.android.AppHost.idle;
-import static net.daltafen.android.AppHost.top;
 import static net.daltafen.android.AppHost.waitFor;
 import static net.daltafen.android.ReadingTest.openSure;
 import static net.daltafen.android.ReadingTest.page;
@@ -18,15 +17,12 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import me.zenvolix.and.AnaTabEkrani;
 import net.daltafen.android.DaltafenKuranUygulamasi.Prefs;
 import net.daltafen.android.activities.GenelAyarlar;
-import net.daltafen.android.activities.SearchById;
-import net.daltafen.android.activities.SearchResults;
 import net.daltafen.android.utils.DialogAndListHelper;
 import net.daltafen.android.utils.EnvImageView;
 
@@ -151,12 +147,7 @@ public class SettingsTest {
 		}
 		assertTrue(image);
 
-		click(main.findViewById(R.id.left_drawer), 4);
-		waitFor(() -> top(main) instanceof SearchById);
-		((EditText) main.findViewById(R.id.search_id_text)).setText("2.5");
-		main.findViewById(R.id.search_id_button).performClick();
-		waitFor(() -> top(main) instanceof SearchResults);
-		SearchTest.openResult(main, 0);
+		SearchTest.openById(main, "2.5");
 		assertTrue(((TextView) viewWithTag(page(main), "TurkceOkunus_2.5")).getText().toString().startsWith("Türkçe Okunuş:\n2.5 - "));
 	}
 }

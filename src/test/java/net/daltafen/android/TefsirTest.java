@@ -13,11 +13,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,12 +47,7 @@ import java.util.Arrays;
 public class TefsirTest {
 
 	private static AnaTabEkrani openMenu() {
-		AnaTabEkrani main = AppHost.start().get();
-		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-		waitFor(() -> drawer.isDrawerOpen(Gravity.LEFT));
-		click(main.findViewById(R.id.left_drawer), 2);
-		waitFor(() -> top(main) instanceof DisplayTefsirMenu && !drawer.isDrawerVisible(Gravity.LEFT));
-		return main;
+		return AppHost.openTab(2, DisplayTefsirMenu.class);
 	}
 
 	/** The tefsir text of the page on screen, once it is loaded. */
