@@ -98,6 +98,13 @@ public final class AppHost {
 		idle(400);
 	}
 
+	/** Long-presses row i of a list and picks item of the menu it opens. */
+	public static void longPressRow(AdapterView<?> list, int i, int item) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
+		idle(100);
+	}
+
 	/** Presses a button of the dialog on top. */
 	public static void answer(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();

@@ -164,9 +164,7 @@ public class DictionaryBookmarksTest {
 		}
 
 		rows = main.findViewById(R.id.oplist);
-		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-		idle(100);
+		AppHost.longPressRow(rows, 0, 0);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, rows.getAdapter().getCount());
 		EnvDataBaseHelper db2 = new EnvDataBaseHelper(2);

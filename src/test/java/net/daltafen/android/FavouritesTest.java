@@ -3,6 +3,7 @@ package net.daltafen.android;
 import static net.daltafen.android.AppHost.answer;
 import static net.daltafen.android.AppHost.click;
 import static net.daltafen.android.AppHost.idle;
+import static net.daltafen.android.AppHost.longPressRow;
 import static net.daltafen.android.AppHost.top;
 import static net.daltafen.android.AppHost.waitFor;
 import static net.daltafen.android.ReadingTest.choose;
@@ -84,12 +85,6 @@ public class FavouritesTest {
 		idle(200);
 	}
 
-	static void longPress(AnaTabEkrani main, ListView list, int i, int item) {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
-		idle(100);
-	}
-
 	/** Adds ayet 2.3 from the reading screen into a new folder "Dualar". */
 	private static AnaTabEkrani addAyet() {
 		AnaTabEkrani main = AppHost.start().get();
@@ -133,18 +128,18 @@ public class FavouritesTest {
 		AnaTabEkrani main = addAyet();
 		ListView list = main.findViewById(R.id.tree_structure);
 		click(list, 0);
-		longPress(main, list, row(list, "Dualar"), 0);
+		longPressRow(list, row(list, "Dualar"), 0);
 		waitFor(() -> top(main) instanceof PlayAndDisplay && page(main) != null);
 		assertNotNull(viewWithTag(page(main), "2.3"));
 		main.onBackPressed();
 		waitFor(() -> top(main) instanceof Favourites);
 
 		list = main.findViewById(R.id.tree_structure);
-		longPress(main, list, row(list, "Dualar"), 1);
+		longPressRow(list, row(list, "Dualar"), 1);
 		typeName("Ezberler");
 		waitFor(() -> new File(root(), "Ezberler/Bakara Suresi 3.fav").isFile());
 
-		longPress(main, list, row(list, "Ezberler"), 3);
+		longPressRow(list, row(list, "Ezberler"), 3);
 		saveInHome(main);
 		File[] zips = new File(Environment.getExternalStorageDirectory(), "Daltafen").listFiles((d, n) -> n.endsWith(".zip"));
 		assertEquals(1, zips.length);
@@ -159,7 +154,7 @@ public class FavouritesTest {
 		main.onBackPressed();
 		waitFor(() -> top(main) instanceof Favourites);
 		list = main.findViewById(R.id.tree_structure);
-		longPress(main, list, row(list, "Ezberler"), 2);
+		longPressRow(list, row(list, "Ezberler"), 2);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(root(), "Ezberler").exists());
 	}

@@ -5,7 +5,7 @@ import static net.daltafen.android.AppHost.click;
 import static net.daltafen.android.AppHost.idle;
 import static net.daltafen.android.AppHost.top;
 import static net.daltafen.android.AppHost.waitFor;
-import static net.daltafen.android.FavouritesTest.longPress;
+import static net.daltafen.android.AppHost.longPressRow;
 import static net.daltafen.android.FavouritesTest.row;
 import static net.daltafen.android.FavouritesTest.typeName;
 import static org.junit.Assert.assertEquals;
@@ -136,7 +136,7 @@ public class NotesTest {
 		String html = new String(Files.readAllBytes(note.toPath()));
 		for (int item : new int[] { 1, 2 }) {
 			ListView notes = main.findViewById(R.id.tree_structure);
-			longPress(main, notes, row(notes, "Deneme"), item);
+			longPressRow(notes, row(notes, "Deneme"), item);
 			FavouritesTest.saveInHome(main);
 			main.onBackPressed();
 			waitFor(() -> top(main) instanceof Notes);
@@ -145,23 +145,23 @@ public class NotesTest {
 		assertTrue(new String(Files.readAllBytes(new File(home(), "Deneme.txt").toPath())).startsWith(TEXT));
 
 		ListView notes = main.findViewById(R.id.tree_structure);
-		longPress(main, notes, row(notes, "Deneme"), 3);
+		longPressRow(notes, row(notes, "Deneme"), 3);
 		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(main.getString(R.string.email_note_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-		longPress(main, notes, row(notes, "Deneme"), 0);
+		longPressRow(notes, row(notes, "Deneme"), 0);
 		typeName("Yeni");
 		waitFor(() -> new File(home(), "notes/Yeni.html").isFile());
 		assertFalse(note.exists());
 
-		longPress(main, notes, row(notes, "Yeni"), 5);
+		longPressRow(notes, row(notes, "Yeni"), 5);
 		FavouritesTest.saveInHome(main);
 		assertEquals(1, home().list((d, n) -> n.endsWith(".zip")).length);
 		main.onBackPressed();
 		waitFor(() -> top(main) instanceof Notes);
 
 		notes = main.findViewById(R.id.tree_structure);
-		longPress(main, notes, row(notes, "Yeni"), 4);
+		longPressRow(notes, row(notes, "Yeni"), 4);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(home(), "notes/Yeni.html").exists());
 	}

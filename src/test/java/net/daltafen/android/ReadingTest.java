@@ -146,7 +146,6 @@ public class ReadingTest {
 		AnaTabEkrani main = AppHost.start().get();
 		openSure(main, 2);
 		TextView meal = viewWithTag(page(main), "Diyanet_2.3");
-		String word = meal.getText().toString().split("[ \n]")[3];
 
 		choose(meal, main.getString(R.string.copy));
 		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -183,9 +183,7 @@ public class SearchTest {
 		click(main.findViewById(R.id.left_drawer), 5);
 		waitFor(() -> top(main) instanceof SearchHistory);
 		dates = main.findViewById(R.id.oplist);
-		dates.getOnItemLongClickListener().onItemLongClick(dates, null, 0, 0);
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-		idle(100);
+		AppHost.longPressRow(dates, 0, 0);
 		AppHost.answer(android.content.DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, logged("2.255", 2));
 		assertEquals(0, dates.getAdapter().getCount());

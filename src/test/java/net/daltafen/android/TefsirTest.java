@@ -175,9 +175,7 @@ public class TefsirTest {
 		main.findViewById(R.id.showBookmarksButton).performClick();
 		waitFor(() -> top(main) instanceof TefsirBookMarks && main.findViewById(R.id.oplistTefsir) != null);
 		marks = main.findViewById(R.id.oplistTefsir);
-		marks.getOnItemLongClickListener().onItemLongClick(marks, null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-		idle(100);
+		AppHost.longPressRow(marks, 0, 0);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, marks.getAdapter().getCount());
 	}
