@@ -89,6 +89,19 @@ public class DictionaryBookmarksTest {
 		idle(300);
 	}
 
+	/** Touches a view's centre as a finger does, down and up through the window. */
+	private static void tap(AnaTabEkrani main, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		View window = main.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(300);
+	}
+
 	@Test
 	public void wordEntryShownUnknownWordToastRelatedAyetsListedAndOpened() {
 		AnaTabEkrani main = AppHost.start().get();
@@ -113,7 +126,12 @@ public class DictionaryBookmarksTest {
 		}
 		db3.close();
 
-		main.findViewById(R.id.show_related_ayets).performClick();
+		tap(main, main.findViewById(R.id.close_dictionary));
+		waitFor(() -> panel.getVisibility() == View.GONE && entry.getText().length() == 0);
+
+		lookUp(main, known[0], Integer.parseInt(known[1]));
+		waitFor(() -> entry.getText().length() > 0 && panel.isMaximized() && panel.isViewOnDisplay());
+		tap(main, main.findViewById(R.id.show_related_ayets));
 		waitFor(() -> panel.getVisibility() == View.GONE);
 		waitFor(() -> top(main) instanceof SearchResults && main.findViewById(R.id.oplist) != null);
 		ListView results = main.findViewById(R.id.oplist);

@@ -65,6 +65,7 @@ public class SettingsTest {
 		GenelAyarlar settings = openSettings(main).get();
 		assertEquals(12, ((ListView) settings.findViewById(R.id.oplist)).getAdapter().getCount());
 		String[] themes = settings.getResources().getStringArray(R.array.theme_colors);
+		assertEquals("1 meal seçili", ((DialogAndListHelper.Item) ((ListView) settings.findViewById(R.id.oplist)).getAdapter().getItem(0)).aux.toString());
 
 		assertEquals("varsayilan", pick(settings, 1, 0));
 		assertEquals("varsayilan", Prefs.getCurrentReader());
