@@ -143,6 +143,7 @@ public class FavouritesTest {
 		saveInHome(main);
 		File[] zips = new File(Environment.getExternalStorageDirectory(), "Daltafen").listFiles((d, n) -> n.endsWith(".zip"));
 		assertEquals(1, zips.length);
+		assertFalse(zips[0].getName(), zips[0].getName().endsWith(".zip.zip"));
 		List<String> entries = new ArrayList<>();
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zips[0]))) {
 			for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -127,6 +128,16 @@ public class NotesTest {
 		assertEquals(Color.RED, span(text, "renk", ForegroundColorSpan.class).getForegroundColor());
 		assertEquals(34, span(text, "boyut", AbsoluteSizeSpan.class).getSize());
 		assertEquals("http://ornek.org", span(text, "bağ", URLSpan.class).getURL());
+
+		// A tap after the last word, bold turned on and typing: only the typed text is bold.
+		EditText content = main.findViewById(R.id.content);
+		content.setSelection(TEXT.length());
+		main.findViewById(R.id.bold).performClick();
+		for (char c : " son".toCharArray()) {
+			content.getText().insert(content.getSelectionStart(), String.valueOf(c));
+		}
+		assertEquals(Typeface.BOLD, span(text, " son", StyleSpan.class).getStyle());
+		assertEquals(Typeface.ITALIC, span(text, "eğik", StyleSpan.class).getStyle());
 	}
 
 	@Test
@@ -148,6 +159,8 @@ public class NotesTest {
 		longPressRow(notes, row(notes, "Deneme"), 3);
 		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(main.getString(R.string.email_note_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(html, new String(main.getContentResolver().openInputStream(attached).readAllBytes()));
 
 		longPressRow(notes, row(notes, "Deneme"), 0);
 		typeName("Yeni");

@@ -32,6 +32,7 @@ import net.daltafen.android.activities.DisplayHatimMenu;
 import net.daltafen.android.activities.MainSearch;
 import net.daltafen.android.activities.PlayAndDisplay;
 import net.daltafen.android.activities.TefsirDisplay;
+import net.daltafen.android.utils.DialogAndListHelper;
 import net.daltafen.android.utils.EnvDataBaseHelper;
 import net.daltafen.android.utils.EnvDisplayTranslatorsWindow;
 import net.daltafen.android.utils.EnvImageView;
@@ -240,6 +241,17 @@ public class ReadingTest {
 		waitFor(() -> new File(hats, "113.5.gif").length() > 1024);
 		EnvImageView image = viewWithTag(page(main), "113.1");
 		waitFor(() -> image.getDrawable() != null);
+
+		// A long press on the image finds no word, so the menu has no search row; each row keeps
+		// its own icon.
+		long now = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idle(900);
+		image.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		android.widget.Adapter rows = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		DialogAndListHelper.Item abort = (DialogAndListHelper.Item) rows.getItem(rows.getCount() - 1);
+		assertEquals(main.getString(R.string.abort), abort.display.toString());
+		assertEquals(R.drawable.vazgec, abort.icon);
 	}
 
 	@Test

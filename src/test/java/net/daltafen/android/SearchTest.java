@@ -136,6 +136,12 @@ public class SearchTest {
 		waitFor(() -> main.getString(R.string.no_item_found).equals(
 				org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == null ? null : AppHost.dialogMessage()));
 		assertTrue(top(main) instanceof MainSearch);
+
+		// The results tab opened from the drawer lists nothing, so nothing can be shown.
+		click(main.findViewById(R.id.left_drawer), 9);
+		waitFor(() -> top(main) instanceof SearchResults && main.findViewById(R.id.showSelectedButton) != null);
+		main.findViewById(R.id.showSelectedButton).performClick();
+		assertEquals(main.getString(R.string.please_select_at_least_one_item), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -164,10 +170,19 @@ public class SearchTest {
 
 	@Test
 	public void historyListsDatesRerunsASearchAndDeletes() {
-		AnaTabEkrani main = AppHost.openTab(4, SearchById.class);
-		((EditText) main.findViewById(R.id.search_id_text)).setText("2.255");
+		AnaTabEkrani main = AppHost.openTab(3, MainSearch.class);
+		search(main, "yardım");
+		waitFor(() -> top(main) instanceof SearchResults);
+		click(main.findViewById(R.id.left_drawer), 4);
+		waitFor(() -> top(main) instanceof SearchById);
+		((EditText) main.findViewById(R.id.search_id_text)).setText("36.12");
 		main.findViewById(R.id.search_id_button).performClick();
 		waitFor(() -> top(main) instanceof SearchResults);
+		click(main.findViewById(R.id.left_drawer), 3);
+		waitFor(() -> top(main) instanceof MainSearch);
+		search(main, "yardım");
+		waitFor(() -> top(main) instanceof SearchResults);
+
 		click(main.findViewById(R.id.left_drawer), 5);
 		waitFor(() -> top(main) instanceof SearchHistory && main.findViewById(R.id.oplist) != null);
 		ListView dates = main.findViewById(R.id.oplist);
@@ -175,17 +190,21 @@ public class SearchTest {
 		click(dates, 0);
 		waitFor(() -> top(main) instanceof SearchHistoryFiltered);
 		ListView searches = main.findViewById(R.id.oplist);
-		assertEquals("2.255", searches.getAdapter().getItem(0).toString());
-		click(searches, 0);
+		assertEquals("36.12", searches.getAdapter().getItem(1).toString());
+		// Deleting the second of two equal texts keeps each row with its kind of search.
+		AppHost.longPressRow(searches, 2, 0);
+		assertEquals(1, logged("yardım", 1));
+		assertEquals("36.12", searches.getAdapter().getItem(1).toString());
+		click(searches, 1);
 		waitFor(() -> top(main) instanceof SearchById
-				&& "2.255".equals(((EditText) main.findViewById(R.id.search_id_text)).getText().toString()));
+				&& "36.12".equals(((EditText) main.findViewById(R.id.search_id_text)).getText().toString()));
 
 		click(main.findViewById(R.id.left_drawer), 5);
 		waitFor(() -> top(main) instanceof SearchHistory);
 		dates = main.findViewById(R.id.oplist);
 		AppHost.longPressRow(dates, 0, 0);
 		AppHost.answer(android.content.DialogInterface.BUTTON_POSITIVE);
-		assertEquals(0, logged("2.255", 2));
+		assertEquals(0, logged("36.12", 2));
 		assertEquals(0, dates.getAdapter().getCount());
 	}
 

@@ -142,6 +142,12 @@ public class TefsirTest {
 		waitFor(() -> ((Spanned) current(main).getText()).getSpans(0, content.length(), ForegroundColorSpan.class).length > 0
 				&& hasRed((Spanned) current(main).getText(), word));
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		// A second word on the same page is searched afresh, not among the first word's matches.
+		String other = content.split("\n")[3].split(" ")[9];
+		bar.setText(other);
+		bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> hasRed((Spanned) current(main).getText(), other) && !hasRed((Spanned) current(main).getText(), word));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
 		int second = content.indexOf('\n') + 3;
 		longPress(text, second, 0);

@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.widget.Button;
 import android.widget.EditText;
@@ -146,8 +146,9 @@ public class Notes extends NotesAndFavouritesParent {
 					sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 							resources.getString(R.string.email_note_subject));
 					sendIntent.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.email_note_text));
-					sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("aux://" + notes.path.getAbsolutePath()
-							+ "/" + notes.chosenFile + notes.acceptedExtension));
+					file = new File(notes.path.getAbsolutePath() + "/" + notes.chosenFile + notes.acceptedExtension);
+					sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(notes.ctx, notes.ctx.getPackageName() + ".fileprovider", file));
+					sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					notes.startActivity(Intent.createChooser(sendIntent, resources.getString(R.string.send_mail)));
 					notes.chosenFile = null;
 					break;

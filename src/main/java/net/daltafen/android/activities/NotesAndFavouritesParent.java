@@ -470,7 +470,8 @@ public abstract class NotesAndFavouritesParent extends EnvGenericFragment implem
 			if( progressDialog != null ) {
 				progressDialog.dismiss();
 			}
-			showSaveAs(SaveAsFile.Type.ZIP, backupFileName, backupTempFolder+backupFileName, true);
+			// The save-as screen adds the ".zip" itself.
+			showSaveAs(SaveAsFile.Type.ZIP, backupFileName.substring(0, backupFileName.length() - ".zip".length()), backupTempFolder+backupFileName, true);
 			Toast.makeText(getActivity(), R.string.back_up_completed, Toast.LENGTH_LONG).show();
 	     }
 	     

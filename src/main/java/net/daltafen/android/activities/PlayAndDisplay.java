@@ -562,12 +562,12 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 			ssb.append(res.getString(R.string.search_word));
 			ssb.append("\"").append(formattedWord).append("\"");
 			menuList.add(ssb);
+			drawableList.add(R.drawable.arama);
 		}
 		else if(singleWord != null) {
 			menuList.add(res.getString(R.string.search_word) + "\"" + singleWord + "\"");
+			drawableList.add(R.drawable.arama);
 		}
-
-		drawableList.add(R.drawable.arama);
 
 		if(isPrevAndNextAvail) {
 			menuList.add(res.getString(R.string.before_and_after_ayet));

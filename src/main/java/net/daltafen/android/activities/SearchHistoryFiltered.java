@@ -132,9 +132,9 @@ public class SearchHistoryFiltered extends EnvGenericFragment implements EnvGene
 						// text or date.
 						db.delete("search_logs", "rowid = ?", new String[]{"" + ids.get(position)});
 						DBH.close();
-						myAdapter.remove(elements.get(position));
-						// ids and types drop the same position so they stay aligned with the list
-						// shown.
+						// The adapter shows elements itself; the row, ids and types drop the same
+						// position so they stay aligned with the list shown.
+						elements.remove(position);
 						ids.remove(position);
 						types.remove(position);
 						myAdapter.notifyDataSetChanged();

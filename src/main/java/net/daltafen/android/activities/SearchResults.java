@@ -124,8 +124,9 @@ public class SearchResults extends EnvGenericFragment implements EnvGenericTabGr
 		SparseBooleanArray positions = listView.getCheckedItemPositions();
 		List<Integer> selectedPositions = new ArrayList<Integer>();
 		int posSize = positions.size();
-		int size = ids.size();
-		// Bounding by both sizes keeps ids.get(i) and the match position lists in range.
+		// Opened from the drawer there are no ids, so nothing is selected. Bounding by both sizes
+		// keeps ids.get(i) and the match position lists in range.
+		int size = (ids != null) ? ids.size() : 0;
 		for (int i = 0; i < posSize && i < size; i++)
 			if (positions.valueAt(i))
 				selectedPositions.add(i);

@@ -480,11 +480,14 @@ public class TefsirDisplay extends EnvGenericProgressDialogFragmentWithHandler i
 					    		searchTefsir.finishIt();
 					    	}
 						});
-        // The pattern is rebuilt only for a new key or when there are no stored matches. Otherwise
-        // the search goes on from the matches still left, because each hit is removed as it is
-        // shown.
+        // The pattern is rebuilt, and every page searched afresh, only for a new key or when there
+        // are no stored matches. Otherwise the search goes on from the matches still left, because
+        // each hit is removed as it is shown.
         if(findReferences.isEmpty() || !key.equals(lastSearched)) {
         	lastSearched = key;
+        	findReferences.clear();
+        	for(boolean[] isInitedIsSearchedFlags : isInitedIsSearched.values())
+        		isInitedIsSearchedFlags[1] = false;
 	    	actionSearch(lastSearched);
         }
         // 0 means no sure limit: the search runs from the current page to the last one.

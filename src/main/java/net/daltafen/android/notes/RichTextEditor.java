@@ -258,8 +258,8 @@ public class RichTextEditor extends LinearLayout implements
 		OnClickListener ocl = view -> {
             int selStart = content.getSelectionStart();
             // Recorded before the swap, as the point from which the TextWatcher styles newly typed
-            // text.
-            styleStart = selStart;
+            // text; cursorLoc follows it, since a tap moves the cursor without a text change.
+            styleStart = cursorLoc = selStart;
             int selEnd = content.getSelectionEnd();
             // A selection dragged backwards reports its start after its end.
             if (selStart > selEnd) {
@@ -297,7 +297,7 @@ public class RichTextEditor extends LinearLayout implements
 		tb = findViewById(R.id.italic);
 		ocl = view -> {
             int selStart = content.getSelectionStart();
-            styleStart = selStart;
+            styleStart = cursorLoc = selStart;
             int selEnd = content.getSelectionEnd();
             if (selStart > selEnd) {
                 int temp = selEnd;
@@ -329,7 +329,7 @@ public class RichTextEditor extends LinearLayout implements
 		ocl = view -> {
             EditText e = findViewById(R.id.content);
             int selStart = e.getSelectionStart();
-            styleStart = selStart;
+            styleStart = cursorLoc = selStart;
             int selEnd = e.getSelectionEnd();
             if (selStart > selEnd) {
                 int temp = selEnd;
