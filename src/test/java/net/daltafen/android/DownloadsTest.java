@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,9 +37,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -82,9 +92,52 @@ public class DownloadsTest {
 		assertEquals(1, boxes.getChildCount());
 		assertEquals("Örnek Meal (tr)", ((CheckBox) boxes.getChildAt(0)).getText().toString());
 		((CheckBox) boxes.getChildAt(0)).setChecked(true);
+
+		// İptal pressed while the translation is fetched (the fetch is held until then): nothing
+		// is imported.
+		CountDownLatch fetching = new CountDownLatch(1);
+		CountDownLatch cancelled = new CountDownLatch(1);
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().endsWith("OrnekMeal.txt")) {
+					fetching.countDown();
+					try {
+						cancelled.await();
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+				}
+				return direct.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			downloads.findViewById(R.id.translatorsokbutton).performClick();
+			waitFor(() -> fetching.getCount() == 0);
+			answer(DialogInterface.BUTTON_POSITIVE);
+			cancelled.countDown();
+			ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+			waitFor(() -> downloads.getString(R.string.meal_download_import_completed).equals(shadowOf(progress).getMessage().toString()));
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		EnvDataBaseHelper db = new EnvDataBaseHelper();
+		assertEquals(0, db.getDb().rawQuery("select * from sqlite_master where name = 'OrnekMeal'", null).getCount());
+		assertEquals(0, db.getDb().rawQuery("select * from mealler where tablo_adi = 'OrnekMeal'", null).getCount());
+		db.close();
+
+		click(downloads.findViewById(R.id.oplist), 0);
+		waitFor(() -> downloads.findViewById(R.id.display_translator_linlay) != null);
+		ViewGroup again = downloads.findViewById(R.id.display_translator_linlay);
+		((CheckBox) again.getChildAt(0)).setChecked(true);
 		downloads.findViewById(R.id.translatorsokbutton).performClick();
 		waitFor(() -> Prefs.getTranslator(Prefs.TranslatorKey.DISPLAY_TRANSLATOR).contains("OrnekMeal"));
-		EnvDataBaseHelper db = new EnvDataBaseHelper();
+		db = new EnvDataBaseHelper();
 		Cursor c = db.getDb().rawQuery("select count(*) from OrnekMeal", null);
 		c.moveToFirst();
 		assertEquals(6236, c.getInt(0));
@@ -138,6 +191,8 @@ public class DownloadsTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		runService(downloads, net.daltafen.android.services.HatIndirmeServisi.class);
 		assertEquals(7 + 5 + 6, files(new File(home(), "images/hats/default"), ".gif"));
+		// The stopped service leaves no notification behind.
+		assertEquals(0, shadowOf((NotificationManager) downloads.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -32,7 +33,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void startCopiesDatabasesUpdatesAndShowsSureList() {
+	public void startCopiesDatabasesUpdatesAndShowsSureList() throws Exception {
 		AnaTabEkrani main = AppHost.start().get();
 		File home = new File(Environment.getExternalStorageDirectory(), "Daltafen");
 		for (String db : new String[] { "daltafen.sqlite", "daltafen2.sqlite", "daltafen3.sqlite" }) {
@@ -47,7 +48,17 @@ public class StartTest {
 		assertEquals(114, list.getAdapter().getCount());
 		assertEquals("1. Fatiha Suresi", list.getAdapter().getItem(0).toString());
 
-		// A second start finds the files in place and reaches the main screen again.
+		// A second start finds the files in place, reaches the main screen again and backs up the
+		// bookmark saved before it.
+		ReadingTest.openSure(main, 2);
+		ReadingTest.choose(ReadingTest.viewWithTag(ReadingTest.page(main), "Diyanet_2.3"), main.getString(R.string.add_bookmark));
 		assertEquals(114, ((ListView) AppHost.start().get().findViewById(R.id.oplist)).getAdapter().getCount());
+
+		// A start after db2 was overwritten with garbage restores it from that backup.
+		Files.write(new File(home, "daltafen2.sqlite").toPath(), "garbage ".repeat(1000).getBytes());
+		AppHost.start();
+		db2 = new EnvDataBaseHelper(2);
+		assertEquals(1, db2.getDb().rawQuery("select * from bookmarks where ayet_id = '2.3'", null).getCount());
+		db2.close();
 	}
 }

@@ -181,9 +181,11 @@ public class HatIndirmeServisi extends Service {
 				startForeground(ID_CHANNEL, notifBuilder.build());
 			}
 		} else {
+			// On Oreo and later the update reuses ID_CHANNEL, the id given to startForeground, so
+			// it replaces that notification; below Oreo it is posted under ID.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notifBuilder.setContentText(progressStatus);
-				notificationManager.notify(ID, notifBuilder.build());
+				notificationManager.notify(ID_CHANNEL, notifBuilder.build());
 			} else {
 				notifBuilder.setContentText(progressStatus);
 				notificationManager.notify(ID, notifBuilder.build());

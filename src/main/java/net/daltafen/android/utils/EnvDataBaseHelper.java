@@ -1,6 +1,7 @@
 package net.daltafen.android.utils;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteException;
@@ -99,8 +100,9 @@ public class EnvDataBaseHelper  {
         EnvDataBaseHelper helper = null;
         try {
             // Makes one read-write attempt. Reading the schema forces a real read from the file.
-            // Only SQLiteDatabaseCorruptException counts as corrupt. Other errors, such as a
-            // locked or missing file, return false.
+            // A corrupt file counts as corrupt; the platform's error handler deletes it while
+            // opening, so the open's retry throws SQLiteCantOpenDatabaseException. Other errors,
+            // such as a locked file, return false.
             helper = new EnvDataBaseHelper(SQLiteDatabase.OPEN_READWRITE, db, 1);
             Cursor c = helper.getDb().rawQuery("select tbl_name from sqlite_master", null);
             c.deactivate();
@@ -111,7 +113,7 @@ public class EnvDataBaseHelper  {
                 helper.close();
             }
 
-            if (e instanceof SQLiteDatabaseCorruptException) {
+            if (e instanceof SQLiteDatabaseCorruptException || e instanceof SQLiteCantOpenDatabaseException) {
                 return true;
             }
         }

@@ -55,8 +55,8 @@ public class MealDownloader extends EnvGenericThread{
 
         boolean hasDataFile;
 
-        // Clearing cont stops new downloads after the current item, but imports already queued
-        // still run and are waited for below.
+        // Clearing cont stops new downloads after the current item and starts no further import;
+        // an import already running is waited for below.
         for (int i = 0; i < mealListToBeDownloaded.size() && cont; ++i){
             
             hasDataFile = false;
@@ -104,7 +104,7 @@ public class MealDownloader extends EnvGenericThread{
                 }
             }
 
-            if (hasDataFile){
+            if (hasDataFile && cont){
                 // sql dosyasina import et
                 sendMessage(1, resources.getString(R.string.meal) + " : " + mealDesc + " " + resources.getString(R.string.importing_to_db));
 
@@ -143,6 +143,10 @@ public class MealDownloader extends EnvGenericThread{
         // next one is picked in HashSet order, not list order.
         synchronized (MealDownloader.class) {
             sqlOperationsGoingOn.remove(importManager);
+            // After a cancel the waiting imports are dropped, not started.
+            if (!cont) {
+                sqlOperationsGoingOn.clear();
+            }
             
             if (sqlOperationsGoingOn.isEmpty() == false){
                 SqlImporter sss = sqlOperationsGoingOn.iterator().next();
