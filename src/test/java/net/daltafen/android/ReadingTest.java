@@ -202,6 +202,7 @@ public class ReadingTest {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.performLongClick();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		ListView rows = menu.getListView();
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {

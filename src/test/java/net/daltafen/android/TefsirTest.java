@@ -87,6 +87,8 @@ public class TefsirTest {
 		long now = SystemClock.uptimeMillis();
 		text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		text.performLongClick();
+		// Ends the touch, so the view's own long-press timer opens no second menu later.
+		text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, x, y, 0));
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, row, row);
 		idle(200);
 	}
