@@ -81,17 +81,23 @@ public class DownloadsTest {
 		return names == null ? 0 : names.length;
 	}
 
+	/** Lists the translations the server offers and ticks the first one. */
+	private static ViewGroup tickNewTranslation(IndirmeAyarlari downloads) {
+		click(downloads.findViewById(R.id.oplist), 0);
+		waitFor(() -> downloads.findViewById(R.id.display_translator_linlay) != null);
+		ViewGroup boxes = downloads.findViewById(R.id.display_translator_linlay);
+		((CheckBox) boxes.getChildAt(0)).setChecked(true);
+		return boxes;
+	}
+
 	@Test
 	public void translationDownloadedImportedAndShown() {
 		StubServer.start();
 		AnaTabEkrani main = AppHost.start().get();
 		IndirmeAyarlari downloads = openDownloads(main);
-		click(downloads.findViewById(R.id.oplist), 0);
-		waitFor(() -> downloads.findViewById(R.id.display_translator_linlay) != null);
-		ViewGroup boxes = downloads.findViewById(R.id.display_translator_linlay);
+		ViewGroup boxes = tickNewTranslation(downloads);
 		assertEquals(1, boxes.getChildCount());
 		assertEquals("Örnek Meal (tr)", ((CheckBox) boxes.getChildAt(0)).getText().toString());
-		((CheckBox) boxes.getChildAt(0)).setChecked(true);
 
 		// İptal pressed while the translation is fetched (the fetch is held until then): nothing
 		// is imported.
@@ -131,10 +137,7 @@ public class DownloadsTest {
 		assertEquals(0, db.getDb().rawQuery("select * from mealler where tablo_adi = 'OrnekMeal'", null).getCount());
 		db.close();
 
-		click(downloads.findViewById(R.id.oplist), 0);
-		waitFor(() -> downloads.findViewById(R.id.display_translator_linlay) != null);
-		ViewGroup again = downloads.findViewById(R.id.display_translator_linlay);
-		((CheckBox) again.getChildAt(0)).setChecked(true);
+		tickNewTranslation(downloads);
 		downloads.findViewById(R.id.translatorsokbutton).performClick();
 		waitFor(() -> Prefs.getTranslator(Prefs.TranslatorKey.DISPLAY_TRANSLATOR).contains("OrnekMeal"));
 		db = new EnvDataBaseHelper();
