@@ -1240,7 +1240,7 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 						// instead. Near the start, the first TEXT_LIMIT characters are shown.
 						if (firstEnd + remainder > length) {
 							result.append("...");
-							result.append(spannable.subSequence(length - TEXT_LIMIT - 1, length - 1));
+							result.append(spannable.subSequence(length - TEXT_LIMIT, length));
 						} else if (firstStart - remainder < 0)
 							result.append(spannable.subSequence(0, TEXT_LIMIT)).append("...");
 						else

@@ -67,8 +67,15 @@ public class EnvGenericTabGroupContainer extends EnvGenericFragment implements E
 		// The host activity must implement EnvMainTab, or this cast fails.
 		mta = (EnvMainTab) getActivity();
 		childrenIds = new ArrayList<>();
+		// A container restored with its child back stack reads the tags back from it instead of
+		// pushing the starting fragment again.
+		for (int i = 0; i < getChildFragmentManager().getBackStackEntryCount(); i++) {
+			childrenIds.add(getChildFragmentManager().getBackStackEntryAt(i).getName());
+		}
 		startingClassName = getArguments().getString("startingClass");
-		replaceFragment(startingClassName, true, initialArguments);
+		if (childrenIds.isEmpty()) {
+			replaceFragment(startingClassName, true, initialArguments);
+		}
 	}
 
 
@@ -120,10 +127,12 @@ public class EnvGenericTabGroupContainer extends EnvGenericFragment implements E
 		// the new child visible to getChildOnTop as soon as this returns.
 		tran.commitAllowingStateLoss();
 		getChildFragmentManager().executePendingTransactions();
-		// Only back-stacked children are recorded, keeping childrenIds index-aligned with back
-		// stack entries.
+		// Back-stacked children are recorded, keeping childrenIds index-aligned with back stack
+		// entries; a child that replaces the top without one takes over the top's slot.
 		if (addBackStack) {
 			childrenIds.add(id);
+		} else if (!childrenIds.isEmpty()) {
+			childrenIds.set(childrenIds.size() - 1, id);
 		}
 	}
 

@@ -745,7 +745,8 @@ public class DaltafenKuranUygulamasi extends Application
 		
 		/**
 		 * The key and the name are appended together so both lists keep the same length and index
-		 * alignment. A NAME key acts the same as its base key, and SURE keys change nothing.
+		 * alignment; an empty list gets no leading delimiter. A NAME key acts the same as its base
+		 * key, and SURE keys change nothing.
 		 */
 		public static void addTranslatorPair(TranslatorKey key, String str, String str2)
 		{
@@ -754,18 +755,18 @@ public class DaltafenKuranUygulamasi extends Application
 	    	case DISPLAY_TRANSLATOR:
 	    	case DISPLAY_TRANSLATOR_NAME:
 	    	{
-	    		translatorsKeys += DELIMETER + str;
+	    		translatorsKeys += (translatorsKeys.isEmpty() ? "" : DELIMETER) + str;
 	    		prefs.edit().putString(res.getString(R.string.pref_picked_translators) , translatorsKeys).apply();
-	    		translatorsNames += DELIMETER + str2;
+	    		translatorsNames += (translatorsNames.isEmpty() ? "" : DELIMETER) + str2;
 	    		prefs.edit().putString(res.getString(R.string.pref_picked_translators_names) , translatorsNames).apply();
 	    		break;
 	    	}
 	    	case SEARCH_TRANSLATOR:
 	    	case SEARCH_TRANSLATOR_NAME:
 	    	{
-	    		toBeSearchedTranslators += DELIMETER + str;
+	    		toBeSearchedTranslators += (toBeSearchedTranslators.isEmpty() ? "" : DELIMETER) + str;
 	    		prefs.edit().putString(res.getString(R.string.pref_picked_search_translators) , toBeSearchedTranslators).apply();
-	    		toBeSearchedTranslatorsNames += DELIMETER + str2;
+	    		toBeSearchedTranslatorsNames += (toBeSearchedTranslatorsNames.isEmpty() ? "" : DELIMETER) + str2;
 	    		prefs.edit().putString(res.getString(R.string.pref_picked_search_translators_names) , toBeSearchedTranslatorsNames).apply();
 	    		break;
 	    	}

@@ -120,7 +120,7 @@ public final class AppHost {
 	public static void waitFor(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("waited in vain" + (shown instanceof FragmentActivity ? " on " + top((FragmentActivity) shown) : ""));
+				throw new AssertionError("waited in vain" + (shown instanceof AnaTabEkrani ? " on " + top((FragmentActivity) shown) : ""));
 			}
 			idle(20);
 		}

@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,8 @@ import android.widget.TextView;
 import me.zenvolix.and.AnaTabEkrani;
 import me.zenvolix.and.EnvDragLayout2;
 import net.daltafen.android.activities.BookMarks;
+import net.daltafen.android.activities.DisplayCuzMenu;
+import net.daltafen.android.activities.DisplayHatimMenu;
 import net.daltafen.android.activities.PlayAndDisplay;
 import net.daltafen.android.activities.SearchResults;
 import net.daltafen.android.utils.EnvDataBaseHelper;
@@ -188,6 +192,42 @@ public class DictionaryBookmarksTest {
 		EnvDataBaseHelper db2 = new EnvDataBaseHelper(2);
 		assertEquals(2, db2.getDb().rawQuery("select * from bookmarks", null).getCount());
 		db2.close();
+	}
+
+	@Test
+	public void cuzBookmarkOpensOnThePageOfItsAyet() {
+		AnaTabEkrani main = AppHost.start().get();
+		DaltafenKuranUygulamasi.Prefs.updateAyetPerPage(10);
+		click(main.findViewById(R.id.left_drawer), 1);
+		waitFor(() -> top(main) instanceof DisplayHatimMenu);
+		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+		drawer.closeDrawers();
+		waitFor(() -> !drawer.isDrawerVisible(Gravity.LEFT));
+		click(main.findViewById(R.id.oplist), 0);
+		waitFor(() -> top(main) instanceof DisplayCuzMenu);
+		click(main.findViewById(R.id.oplist), 0);
+		ReadingTest.shown(main);
+		// 2.3 is the tenth ayet of the first cuz, the last one of its first page.
+		TextView arabic = viewWithTag(page(main), "2.3");
+		long now = SystemClock.uptimeMillis();
+		arabic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idle(900);
+		arabic.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (menu.getAdapter().getItem(i).toString().startsWith(main.getString(R.string.add_bookmark))) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		assertEquals(main.getString(R.string.added_to_bookmarks), ShadowToast.getTextOfLatestToast());
+		main.onBackPressed();
+		waitFor(() -> top(main) instanceof DisplayCuzMenu);
+		main.findViewById(R.id.showBookmarksButton).performClick();
+		waitFor(() -> top(main) instanceof BookMarks && main.findViewById(R.id.oplist) != null);
+		click(main.findViewById(R.id.oplist), 0);
+		waitFor(() -> top(main) instanceof PlayAndDisplay && page(main) != null);
+		assertEquals(0, ((ViewPager) main.findViewById(R.id.env_pager)).getCurrentItem());
+		assertTrue(viewWithTag(page(main), "2.3") != null);
 	}
 
 	private static void openBookmarks(AnaTabEkrani main) {

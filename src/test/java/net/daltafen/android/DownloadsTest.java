@@ -40,12 +40,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -91,10 +97,45 @@ public class DownloadsTest {
 	}
 
 	@Test
-	public void translationDownloadedImportedAndShown() {
+	public void translationDownloadedImportedAndShown() throws IOException {
 		StubServer.start();
 		AnaTabEkrani main = AppHost.start().get();
 		IndirmeAyarlari downloads = openDownloads(main);
+
+		// The server fails to give its list: the check ends and finds nothing new.
+		ServerSocket failing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true) {
+				try (Socket socket = failing.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					for (String line; (line = request.readLine()) != null && !line.isEmpty(); ) {
+					}
+					socket.getOutputStream().write("HTTP/1.0 500 Hata\r\n\r\n".getBytes());
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}).start();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, failing.getLocalSocketAddress()));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			click(downloads.findViewById(R.id.oplist), 0);
+			waitFor(() -> downloads.getString(R.string.no_new_meal_to_download).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		} finally {
+			ProxySelector.setDefault(direct);
+			failing.close();
+		}
+
 		ViewGroup boxes = tickNewTranslation(downloads);
 		assertEquals(1, boxes.getChildCount());
 		assertEquals("Örnek Meal (tr)", ((CheckBox) boxes.getChildAt(0)).getText().toString());
@@ -103,7 +144,6 @@ public class DownloadsTest {
 		// is imported.
 		CountDownLatch fetching = new CountDownLatch(1);
 		CountDownLatch cancelled = new CountDownLatch(1);
-		ProxySelector direct = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
@@ -215,5 +255,12 @@ public class DownloadsTest {
 		}
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertFalse(new File(home(), "mp3/ayet/ornekokuyucu").exists());
+
+		// With no reader folder on disk there is nothing to delete.
+		assertTrue(new File(home(), "mp3/ayet/varsayilan").delete() && new File(home(), "mp3/ayet").delete());
+		click(downloads.findViewById(R.id.oplist), 3);
+		DrawerLayout drawer = downloads.findViewById(R.id.settings_drawer_layout);
+		waitFor(() -> drawer.isDrawerOpen(Gravity.END));
+		assertEquals(0, ((ListView) downloads.findViewById(R.id.settings_right_drawer)).getAdapter().getCount());
 	}
 }

@@ -32,6 +32,7 @@ import net.daltafen.android.utils.EnvDataBaseHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -139,11 +140,19 @@ public class FavouritesTest {
 		typeName("Ezberler");
 		waitFor(() -> new File(root(), "Ezberler/Bakara Suresi 3.fav").isFile());
 
+		// Without the temp folder the backup fails, and no save screen opens.
+		File temp = new File(Environment.getExternalStorageDirectory(), "Daltafen/temp");
+		assertTrue(temp.delete());
+		longPressRow(list, row(list, "Ezberler"), 3);
+		waitFor(() -> main.getString(R.string.back_up_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(top(main) instanceof Favourites);
+		assertTrue(temp.mkdir());
+
 		longPressRow(list, row(list, "Ezberler"), 3);
 		saveInHome(main);
 		File[] zips = new File(Environment.getExternalStorageDirectory(), "Daltafen").listFiles((d, n) -> n.endsWith(".zip"));
 		assertEquals(1, zips.length);
-		assertFalse(zips[0].getName(), zips[0].getName().endsWith(".zip.zip"));
+		assertFalse(zips[0].getName(), zips[0].getName().endsWith(".zip.zip") || zips[0].getName().contains(":"));
 		List<String> entries = new ArrayList<>();
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zips[0]))) {
 			for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {

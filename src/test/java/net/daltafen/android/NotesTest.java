@@ -34,12 +34,14 @@ import android.widget.ListView;
 
 import me.zenvolix.and.AnaTabEkrani;
 import net.daltafen.android.activities.Notes;
+import net.daltafen.android.activities.SaveAsFile;
 import net.daltafen.android.activities.NotesRichTextEditorTab;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -167,6 +169,19 @@ public class NotesTest {
 		waitFor(() -> new File(home(), "notes/Yeni.html").isFile());
 		assertFalse(note.exists());
 
+		// A backup whose copy fails leaves no file behind and says so.
+		longPressRow(notes, row(notes, "Yeni"), 5);
+		waitFor(() -> top(main) instanceof SaveAsFile);
+		for (File temp : new File(home(), "temp").listFiles()) {
+			assertTrue(temp.delete());
+		}
+		FavouritesTest.saveInHome(main);
+		assertEquals(0, home().list((d, n) -> n.endsWith(".zip")).length);
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.unexpected_error)));
+		main.onBackPressed();
+		waitFor(() -> top(main) instanceof Notes);
+
+		notes = main.findViewById(R.id.tree_structure);
 		longPressRow(notes, row(notes, "Yeni"), 5);
 		FavouritesTest.saveInHome(main);
 		assertEquals(1, home().list((d, n) -> n.endsWith(".zip")).length);

@@ -136,6 +136,16 @@ public class SearchTest {
 		waitFor(() -> main.getString(R.string.no_item_found).equals(
 				org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == null ? null : AppHost.dialogMessage()));
 		assertTrue(top(main) instanceof MainSearch);
+		// Characters that a pattern gives a meaning to stand for themselves, in either search.
+		for (String text : new String[] { "sabır[", "(" }) {
+			android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			if (text.equals("(")) {
+				main.findViewById(R.id.searchArabic).performClick();
+			}
+			search(main, text);
+			waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != before
+					&& main.getString(R.string.no_item_found).equals(AppHost.dialogMessage()));
+		}
 
 		// The results tab opened from the drawer lists nothing, so nothing can be shown.
 		click(main.findViewById(R.id.left_drawer), 9);
@@ -147,8 +157,12 @@ public class SearchTest {
 	@Test
 	public void searchByIdTakesEachFormAndRefusesBadIds() {
 		AnaTabEkrani main = AppHost.openTab(4, SearchById.class);
+		// An ayet with no translation row is left out of its range.
+		EnvDataBaseHelper db = new EnvDataBaseHelper(0, 1);
+		db.getDb().delete("Diyanet", "tr_no = ?", new String[] { "1.2" });
+		db.close();
 		String[][] cases = { { "2.255", "2.255" }, { "2.255-257", "2.255 2.256 2.257" }, { "Bakara.5", "2.5" },
-				{ "1.7 114.1-2", "1.7 114.1 114.2" } };
+				{ "1.7 114.1-2", "1.7 114.1 114.2" }, { "1.1-3", "1.1 1.3" } };
 		for (String[] form : cases) {
 			((EditText) main.findViewById(R.id.search_id_text)).setText(form[0]);
 			main.findViewById(R.id.search_id_button).performClick();

@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +102,32 @@ public class SettingsTest {
 
 		settings.onBackPressed();
 		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void readerRowListsTheFoldersOnDiskAndTheScreenIsRestored() {
+		AnaTabEkrani main = AppHost.start().get();
+		ActivityController<GenelAyarlar> controller = openSettings(main);
+		GenelAyarlar settings = controller.get();
+		File readers = new File(Environment.getExternalStorageDirectory(), "Daltafen/mp3/ayet");
+		assertTrue(new File(readers, "varsayilan").delete() && readers.delete());
+		click(settings.findViewById(R.id.oplist), 1);
+		DrawerLayout drawer = settings.findViewById(R.id.settings_drawer_layout);
+		waitFor(() -> drawer.isDrawerOpen(Gravity.END));
+		assertEquals(0, ((ListView) settings.findViewById(R.id.settings_right_drawer)).getAdapter().getCount());
+		drawer.closeDrawers();
+		waitFor(() -> !drawer.isDrawerVisible(Gravity.END));
+		// The current reader is no longer on disk: the one folder there is listed unmarked.
+		assertTrue(new File(readers, "ornekokuyucu").mkdirs());
+		assertEquals("ornekokuyucu", pick(settings, 1, 0));
+
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		GenelAyarlar restored = Robolectric.buildActivity(GenelAyarlar.class, controller.getIntent()).setup(state).get();
+		AppHost.shown = restored;
+		waitFor(() -> restored.findViewById(R.id.oplist) != null);
+		assertEquals(1, restored.getSupportFragmentManager().getFragments().size());
+		assertEquals("ornekokuyucu", ((DialogAndListHelper.Item) ((ListView) restored.findViewById(R.id.oplist)).getAdapter().getItem(1)).aux.toString());
 	}
 
 	@Test

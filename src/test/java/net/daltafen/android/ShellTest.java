@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -197,6 +198,19 @@ public class ShellTest {
 		ListView left = main.findViewById(R.id.left_drawer);
 		TextView row = (TextView) left.getAdapter().getView(0, null, left);
 		assertEquals(22f, row.getTextSize(), 0.1f);
+	}
+
+	@Test
+	public void recreatedMainScreenKeepsTheTabsScreens() {
+		ActivityController<AnaTabEkrani> controller = AppHost.start();
+		ReadingTest.openSure(controller.get(), 2);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		AnaTabEkrani main = Robolectric.buildActivity(AnaTabEkrani.class, controller.getIntent()).setup(state).get();
+		AppHost.shown = main;
+		ReadingTest.shown(main);
+		main.onBackPressed();
+		waitFor(() -> top(main) instanceof DisplaySureList);
 	}
 
 	private static void tapKey(ArabicKeyboardView keyboard, int code) {

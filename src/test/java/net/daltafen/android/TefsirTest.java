@@ -106,6 +106,16 @@ public class TefsirTest {
 		ViewPager pager = main.findViewById(R.id.env_tefsir_pager);
 		pager.setCurrentItem(3, false);
 		waitFor(() -> current(main) != null && current(main).getText().toString().startsWith("6- "));
+
+		// A row left by typing into the list shows and opens its own page.
+		main.onBackPressed();
+		waitFor(() -> top(main) instanceof DisplayTefsirMenu && top(main).isResumed());
+		ListView menu = main.findViewById(R.id.oplist);
+		menu.setFilterText("Bakara Suresi, 6");
+		waitFor(() -> menu.getAdapter().getCount() < TefsirHelper.tefsirFiles.length);
+		assertTrue(((TextView) menu.getAdapter().getView(0, null, menu)).getText().toString().startsWith("Bakara Suresi, 6"));
+		click(menu, 0);
+		assertTrue(tefsirText(main).getText().toString().startsWith("6- "));
 	}
 
 	@Test

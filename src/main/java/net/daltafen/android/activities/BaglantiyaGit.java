@@ -14,7 +14,7 @@ public class BaglantiyaGit extends Activity {
 		super.onCreate(savedInstanceState);
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		// If no app can view the "URL" extra, the same intent is retried once with the "BackupUrl"
-		// extra. A missing or empty backup is silently skipped.
+		// extra. A missing or empty backup, or one that no app views either, is silently skipped.
 		try {
 			i.setData(Uri.parse(getIntent().getStringExtra("URL")));
 			startActivity(i);
@@ -22,7 +22,10 @@ public class BaglantiyaGit extends Activity {
 			String backupUrl = getIntent().getStringExtra("BackupUrl");
 			if (!TextUtils.isEmpty(backupUrl)) {
 				i.setData(Uri.parse(backupUrl));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException ignored) {
+				}
 			}
 		}
 	}

@@ -70,13 +70,14 @@ public class CatalogIndexSub extends EnvGenericProgressDialogFragmentWithHandler
             // Both bounds are exclusive: startId 10 and endId 14 load only rows 11, 12 and 13.
             Cursor c = db.query("fihrist_all", new String[]{"metin", "_id", "ayetIDs"}, "_id > " + startId + " AND _id < " + endId, null, null, null, null, null);
             StringBuilder ayetIdsBuilder = new StringBuilder("");
+            // A failed query leaves both lists empty but for slot 0.
+            elements = new ArrayList<CharSequence>();
+            ayetIds = new ArrayList<String>();
+            // Slot 0 is kept for the comma-joined references of every row. Row n of the list
+            // uses ayetIds[n + 1].
+            ayetIds.add("");
             if (c != null) {
                 c.moveToFirst();
-                elements = new ArrayList<CharSequence>();
-                ayetIds = new ArrayList<String>();
-                // Slot 0 is kept for the comma-joined references of every row. Row n of the list
-                // uses ayetIds[n + 1].
-                ayetIds.add("");
 
                 boolean appendComma = false;
                 do {

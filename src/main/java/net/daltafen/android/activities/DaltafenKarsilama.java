@@ -136,7 +136,10 @@ public class DaltafenKarsilama extends Activity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                goGoGo();
+                // A failed start has finished the splash, and opens no main screen.
+                if (!isFinishing()) {
+                    goGoGo();
+                }
             }
         }
     };
@@ -308,13 +311,14 @@ public class DaltafenKarsilama extends Activity {
      */
     protected void messageReceived(Message msg) {
         // 88 comes from a failed asset copy and only shows a toast; initialization continues. -999
-        // comes from the outer catch in run and closes the activity.
+        // comes from the outer catch in run and closes the dialog and the activity.
         int id = msg.arg1;
         if (id == 88) {
             Toast.makeText(this,
                     getResources().getString(R.string.cannot_copy_db_message),
                     Toast.LENGTH_LONG).show();
         } else if (id == -999) {
+            progressDialog.dismiss();
             this.finish();
         }
     }
@@ -626,9 +630,9 @@ public class DaltafenKarsilama extends Activity {
                             		// row.
                             		dbb.setTransactionSuccessful();
                                     dbb.endTransaction();
-                            		helper2u.close();
                             		helper4us.close();
                             	}
+                            	helper2u.close();
                             	helper.getDb().execSQL("DROP TABLE IF EXISTS 'search_logs'");
                             }
                             cursor.deactivate();

@@ -101,6 +101,8 @@ public class DisplayCuzMenu extends EnvGenericFragment implements EnvGenericTabG
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
             //go to the tab.. a new one
             Bundle b1 = new Bundle();
+            // A filtered row is turned back into its place in the full list.
+            i = listArrays.indexOf(adapterView.getItemAtPosition(i));
 
 
             // Each key is "sure.ayet". The start and end keys are both inclusive.

@@ -51,8 +51,8 @@ public class DisplayHatimMenu extends EnvGenericFragment implements EnvGenericTa
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
             Bundle b1 = new Bundle();
             // The cases follow the order of R.array.hatim_menu_items, so reordering that array
-            // changes what each row opens.
-            switch (i) {
+            // changes what each row opens. A filtered row is looked up in the full array.
+            switch (Arrays.asList(s).indexOf(adapterView.getItemAtPosition(i))) {
                 case 0:
                     //get the cuz ui and show
                     b1.putBoolean("showSeperator", showSeperator);

@@ -136,6 +136,8 @@ public class DisplaySureList extends EnvGenericFragment implements EnvGenericTab
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             int sureIndex;
+            // A row filtered by the list's own text filter is turned back into its place in ayetler.
+            position = thiz.ayetler.indexOf(parent.getItemAtPosition(position));
 
             // while a filter is active the list position maps to the original sure index
             if (thiz.haveBeenEditedBefore && thiz.filteredayetler != null && thiz.filteredayetler.get(position) != null) {
@@ -159,8 +161,9 @@ public class DisplaySureList extends EnvGenericFragment implements EnvGenericTab
         // do/while reads the first row before checking for one. Any exception ends the load
         // silently and leaves the arrays null or partly filled.
         if (!isHatim) {
+            EnvDataBaseHelper helper = null;
             try {
-                EnvDataBaseHelper helper = new EnvDataBaseHelper();
+                helper = new EnvDataBaseHelper();
                 Cursor cursor = helper.query("mealler", new String[]{"aciklamasi", "tablo_adi"});
                 translators = new String[cursor.getCount()];
                 translatorsTables = new String[cursor.getCount()];
@@ -174,6 +177,9 @@ public class DisplaySureList extends EnvGenericFragment implements EnvGenericTab
                 helper.close();
             } catch (Exception exception) {
                 //hata
+                if (helper != null) {
+                    helper.close();
+                }
             }
         }
     }

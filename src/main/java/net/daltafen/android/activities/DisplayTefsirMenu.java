@@ -67,8 +67,8 @@ public class DisplayTefsirMenu extends EnvGenericFragment implements EnvGenericT
 
         listView.setAdapter(new EnvArrayAdapter(ctx, R.layout.list_item, listArrays));
         listView.setTextFilterEnabled(true);
-        // The list position is used directly as the index into tefsirFiles.
-        listView.setOnItemClickListener((parent, view, position, id) -> thiz.goToTefsirPage(TefsirHelper.tefsirFiles[position].split("-")[0]));
+        // The tapped row's place in the unfiltered list is its index into tefsirFiles.
+        listView.setOnItemClickListener((parent, view, position, id) -> thiz.goToTefsirPage(TefsirHelper.tefsirFiles[listArrays.indexOf(parent.getItemAtPosition(position))].split("-")[0]));
 
         ayetNumber = (EditText) findViewById(R.id.ayetNo);
         selectedSure = (Spinner) findViewById(R.id.selected_sure);

@@ -89,7 +89,12 @@ public class Favourites extends NotesAndFavouritesParent
                 getArguments().clear();
                 button.setEnabled(false);
                 loadFileList();
-            } catch (IOException e) { e.printStackTrace(); }	
+            } catch (IOException e) {
+                // A half-written favourite is not left behind, and the user is told.
+                e.printStackTrace();
+                newF.delete();
+                Toast.makeText(ctx, res.getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
+            }	
         });
         button.setText(res.getString(R.string.fav_add_here));
 

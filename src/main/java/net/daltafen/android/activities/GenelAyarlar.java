@@ -80,7 +80,9 @@ public class GenelAyarlar extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		try {
-			super.onCreate(savedInstanceState);
+			// Saved fragments are not restored: the list fragment is made anew below with this
+			// activity, which it takes through its constructor.
+			super.onCreate(null);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			setContentView(R.layout.settings_listview);
 			linlay = (LinearLayout) findViewById(R.id.main_list_view_linlay);
@@ -330,9 +332,11 @@ public class GenelAyarlar extends FragmentActivity {
 		Resources resources = getResources();
 		String currentReader = DaltafenKuranUygulamasi.Prefs.getCurrentReader();
 		File dir = new File(Environment.getExternalStorageDirectory() + getString(R.string.daltafen_home_path_with_slashes) + "mp3/ayet");
-        String[] fileList = dir.list();
+        // A missing reader folder lists nothing.
+        String[] fileList = dir.isDirectory() ? dir.list() : new String[0];
         int selected = 0;
-        // selected ends as the index of the file named like the current reader.
+        // selected ends as the index of the file named like the current reader, or the length
+        // when that reader is not on disk, and then no item is marked.
         for ( String mp3 : fileList ) {
         	if ( mp3.equals(currentReader) ) {
         		break;
@@ -341,7 +345,8 @@ public class GenelAyarlar extends FragmentActivity {
         }
 		int[] its = new int[fileList.length];
 		Arrays.fill(its, -1);
-		its[selected] = R.drawable.settings_item_beyaz;
+		if (selected < its.length)
+			its[selected] = R.drawable.settings_item_beyaz;
 		DialogAndListHelper.EnvArrayAdapter adapter = new DialogAndListHelper.EnvArrayAdapter(this, 
 										R.layout.settings_right_drawer_list_item_empty, R.id.list_item_empty_textview,
 										DaltafenKuranUygulamasi.Prefs.menuFont,

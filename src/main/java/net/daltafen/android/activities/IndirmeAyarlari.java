@@ -123,7 +123,9 @@ public class IndirmeAyarlari extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		try {
-			super.onCreate(savedInstanceState);
+			// Saved fragments are not restored: the list fragment is made anew below with this
+			// activity, which it takes through its constructor.
+			super.onCreate(null);
 			// The settings screen is shown full screen.
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -578,7 +580,8 @@ public class IndirmeAyarlari extends FragmentActivity {
 				Environment.getExternalStorageDirectory()
 				+ getString(R.string.daltafen_home_path_with_slashes)
 				+ "mp3/ayet");
-		String[] readers = readerRootFileList.list();
+		// A missing reader folder lists nothing.
+		String[] readers = readerRootFileList.isDirectory() ? readerRootFileList.list() : new String[0];
 		int clicked = 0;
 
 		// clicked ends as the index of the current reader. If that reader is not on disk, it
@@ -735,14 +738,17 @@ public class IndirmeAyarlari extends FragmentActivity {
 							+ " (" + mealLang.get(i) + ")";
 				}
 
-				// 100 marks the check as done. If an exception occurs, no completion message is
-				// sent.
+				// 100 marks the check as done. It is sent after an exception too, with no list, so
+				// the dialog closes and the user sees the no-new-meal toast.
+				in.close();
 				sendMessage(100);
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				sendMessage(100);
 			} catch (IOException e) {
 				e.printStackTrace();
+				sendMessage(100);
 			}
 		}
 

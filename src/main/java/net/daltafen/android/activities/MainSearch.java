@@ -143,7 +143,10 @@ public class MainSearch
 				default :
 					tmpRegEx=String.valueOf(c);
 					// For example 'e' gives "[eE']+". The Turkish locale makes case mapping follow
-					// Turkish rules.
+					// Turkish rules. Any other character is escaped, so it stands for itself in
+					// the class.
+					if (!Character.isLetterOrDigit(c))
+						tmpRegEx="\\"+tmpRegEx;
 					sb.append("["+tmpRegEx.toLowerCase(tr)+tmpRegEx.toUpperCase(tr)+"']+");
 					break;
 			}
@@ -395,11 +398,11 @@ public class MainSearch
 		} else if (!queryStr.equals("")) {
 			this.lastSearchedText=queryStr;
 			// Only the "arabic_text" table gets a generated pattern; for any other table the query
-			// itself is used as the regular expression.
+			// itself is matched literally.
 			if (Prefs.arabicTable.equals("arabic_text")) {
 				regEx= EnvArabicHelper.generateSearchPattern(queryStr);
 			} else {
-				regEx=queryStr;
+				regEx=Pattern.quote(queryStr);
 			}
 			// Arapca arama
 			progressDialog=ProgressDialog.show(
@@ -669,7 +672,7 @@ public class MainSearch
 										int endIndex=matchEnd+halfPrefix;
 										if (endIndex>realTextLength) {
 											textBuilder.append("...");
-											textBuilder.append(textSS.subSequence(realTextLength-TEXT_LIMIT-1, realTextLength-1));
+											textBuilder.append(textSS.subSequence(realTextLength-TEXT_LIMIT, realTextLength));
 										} else if (beginIndex<0) {
 											textBuilder.append(textSS.subSequence(0, TEXT_LIMIT));
 											textBuilder.append("...");
@@ -807,7 +810,7 @@ public class MainSearch
 								int endIndex=matchEnd+halfPrefix;
 								if (endIndex>realTextLength) {
 									mealBuilder.append("...");
-									mealBuilder.append(textBuilder.subSequence(realTextLength-TEXT_LIMIT-1, realTextLength-1));
+									mealBuilder.append(textBuilder.subSequence(realTextLength-TEXT_LIMIT, realTextLength));
 								} else if (beginIndex<0) {
 									mealBuilder.append(textBuilder.subSequence(0, TEXT_LIMIT));
 									mealBuilder.append("...");

@@ -182,7 +182,9 @@ public class Notes extends NotesAndFavouritesParent {
 								// An existing target is never overwritten; the user gets a toast
 								// and nothing is renamed.
 								if (!renamedFile.exists()) {
-									oldFile.renameTo(renamedFile);
+									if (!oldFile.renameTo(renamedFile)) {
+										Toast.makeText(notes.ctx, resources.getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
+									}
 									notes.chosenFile = null;
 									notes.loadFileList();
 								} else {

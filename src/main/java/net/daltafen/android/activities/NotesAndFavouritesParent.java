@@ -304,8 +304,9 @@ public abstract class NotesAndFavouritesParent extends EnvGenericFragment implem
 						pointer.fileCreated(holder.getAbsolutePath());
 						
 					} catch (IOException e) {
-						// A failed create is only logged, and the dialog is still dismissed.
+						// A failed create is logged and told, and the dialog is still dismissed.
 						e.printStackTrace();
+						Toast.makeText(pointer.ctx, r.getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
 					}
 					
 				} else
@@ -374,6 +375,7 @@ public abstract class NotesAndFavouritesParent extends EnvGenericFragment implem
 							// One read may return fewer than TEXT_LIMIT chars. The unfilled slots
 							// stay '\0', and trim removes them along with surrounding whitespace.
 							r.read(b, 0, TEXT_LIMIT);
+							r.close();
 							s.append(new String(b).trim());
 
 							// The span starts after the name, so only the newline and preview
@@ -450,9 +452,9 @@ public abstract class NotesAndFavouritesParent extends EnvGenericFragment implem
 		protected Boolean doInBackground(String...params) {
 	
 			rootFolder = params[0];
-			// Name is prefix + "yyyy-MM-dd_HH:mm:ss" + ".zip"; the colons of the pattern end up in
-			// the file name.
-			backupFileName = params[1]+new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(new Date())+".zip";
+			// Name is prefix + "yyyy-MM-dd_HH-mm-ss" + ".zip", with no colon, which external
+			// storage refuses in a name.
+			backupFileName = params[1]+new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date())+".zip";
 			
 			// The resource is joined with "temp/", so it must end in a slash. If the folder does
 			// not exist, opening the target fails and false is returned.
@@ -469,6 +471,11 @@ public abstract class NotesAndFavouritesParent extends EnvGenericFragment implem
 	     protected void onPostExecute(Boolean b) {
 			if( progressDialog != null ) {
 				progressDialog.dismiss();
+			}
+			// A failed zip opens no save-as screen.
+			if (!b) {
+				Toast.makeText(getActivity(), R.string.back_up_failed, Toast.LENGTH_LONG).show();
+				return;
 			}
 			// The save-as screen adds the ".zip" itself.
 			showSaveAs(SaveAsFile.Type.ZIP, backupFileName.substring(0, backupFileName.length() - ".zip".length()), backupTempFolder+backupFileName, true);

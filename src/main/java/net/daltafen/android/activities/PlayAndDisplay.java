@@ -814,6 +814,7 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 				try {
 					AssetFileDescriptor afd = playAllCtx.getAssets().openFd("mp3/1.1.mp3");
 					mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					mp.prepare();
 					mp.setOnCompletionListener(besmele -> { besmele.release(); playStopArabic(); });
 					mp.start();
@@ -1226,7 +1227,9 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 			try {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+				FileInputStream bounds = new FileInputStream(file);
+				BitmapFactory.decodeStream(bounds, null, o);
+				bounds.close();
 				int width = getResources().getDisplayMetrics().widthPixels;
 				int scale = 1;
 				// Halves the sample size while the halved width still reaches the screen width.
@@ -1237,7 +1240,10 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 				}
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = scale;
-				return BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+				FileInputStream image = new FileInputStream(file);
+				Bitmap bitmap = BitmapFactory.decodeStream(image, null, options);
+				image.close();
+				return bitmap;
 			}
 			catch (FileNotFoundException e) {
 				Toast.makeText(playAllCtx, getResources().getString(R.string.hat_file_cannot_be_found_to_display), Toast.LENGTH_SHORT).show();

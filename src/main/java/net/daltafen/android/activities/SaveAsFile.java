@@ -139,6 +139,9 @@ public class SaveAsFile extends NotesAndFavouritesParent {
 		    	}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// No partial file is left behind, so the save can be tried again.
+				holder.delete();
+				Toast.makeText(ctx, getResources().getString(R.string.unexpected_error), Toast.LENGTH_LONG).show();
 			}
 		}
 

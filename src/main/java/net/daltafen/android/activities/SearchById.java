@@ -140,7 +140,10 @@ public class SearchById extends EnvGenericProgressDialogFragmentWithHandler impl
 
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.getListView().setBackgroundColor(DaltafenKuranUygulamasi.Prefs.getThemeColor());
-                    alertDialog.show();
+                    // Letters that no name holds open no empty list.
+                    if (!matchedSureNameList.isEmpty()) {
+                        alertDialog.show();
+                    }
                 }
                 // Updated on every change, including the text set from the list. That text ends in
                 // a dot, so it does not reopen the list.
@@ -336,7 +339,8 @@ public class SearchById extends EnvGenericProgressDialogFragmentWithHandler impl
 
             SpannableStringBuilder SB;
 
-            for (String ayetId : toBeDisplayedAyetIds) { // make summary
+            // A copy is walked, since an id with no row is removed from the list itself.
+            for (String ayetId : new ArrayList<>(toBeDisplayedAyetIds)) { // make summary
                 SB = new SpannableStringBuilder();
                 try {
                     String[] idParts = ayetId.split("[.]");

@@ -69,7 +69,7 @@ public class ColorPickerDialog extends Dialog {
 				paint.setColor(colors[i]);
 				canvas.drawRect(START_X + i * (SIZE + GAP),
 						START_Y, START_X + i * (SIZE + GAP) + SIZE,
-						SIZE, paint);
+						START_Y + SIZE, paint);
 			}
 		}
 

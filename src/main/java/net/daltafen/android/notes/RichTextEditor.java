@@ -171,7 +171,8 @@ public class RichTextEditor extends LinearLayout implements
 		if (notesFile != null) {
 			File file = new File(notesFile);
 			FileInputStream fis = null;
-			String text = null;
+			// A note that can't be read opens empty.
+			String text = "";
 			try {
 				fis = new FileInputStream(file);
 				FileChannel fc = fis.getChannel();
@@ -479,9 +480,9 @@ public class RichTextEditor extends LinearLayout implements
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileWriter fw = new FileWriter(file);
-			fw.write(text);
-			fw.close();
+			try (FileWriter fw = new FileWriter(file)) {
+				fw.write(text);
+			}
 			Toast.makeText(getContext(),
 					getContext().getResources().getString(R.string.notes_saved),
 					Toast.LENGTH_SHORT).show();;
@@ -490,7 +491,7 @@ public class RichTextEditor extends LinearLayout implements
 			Toast.makeText(
 					getContext(),
 					getContext().getResources().getString(
-							R.string.notes_saved), Toast.LENGTH_LONG).show();
+							R.string.unexpected_error), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -86,6 +86,8 @@ public class HatimIndirmeServisi extends Service {
 			rdt.finishIt();
 			rdt = null;
 		}
+		// Ends the HandlerThread made in onCreate.
+		serviceLooper.quit();
 	}
 	
 	private final class ServiceHandler extends Handler {
@@ -172,7 +174,7 @@ public class HatimIndirmeServisi extends Service {
 							.setPriority(NotificationCompat.PRIORITY_HIGH)
 							.setCategory(NotificationCompat.CATEGORY_SERVICE);
 				// action for opening the app in case of clicking the notification
-				PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(),
+				PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, getPackageManager().getLaunchIntentForPackage(getPackageName()),
 						PendingIntent.FLAG_CANCEL_CURRENT);
 				notifBuilder.setContentIntent(contentIntent);
 				startForeground(ID_CHANNEL, notifBuilder.build());
@@ -182,20 +184,20 @@ public class HatimIndirmeServisi extends Service {
 									.setContentText(progressStatus)
 									.setSmallIcon(R.drawable.daltafen);
 				// action for opening the app in case of clicking the notification
-				PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(),
+				PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, getPackageManager().getLaunchIntentForPackage(getPackageName()),
 						PendingIntent.FLAG_CANCEL_CURRENT);
 				notifBuilder.setContentIntent(contentIntent);
 				startForeground(ID_CHANNEL, notifBuilder.build());
 			}
 		} else {
-			// On Oreo and later the update reuses ID_CHANNEL, the id given to startForeground, so
-			// it replaces that notification; below Oreo it is posted under ID.
+			// The update reuses ID_CHANNEL, the id given to startForeground, so it replaces that
+			// notification.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notifBuilder.setContentText(progressStatus);
 				notificationManager.notify(ID_CHANNEL, notifBuilder.build());
 			} else {
 				notifBuilder.setContentText(progressStatus);
-				notificationManager.notify(ID, notifBuilder.build());
+				notificationManager.notify(ID_CHANNEL, notifBuilder.build());
 			}
 		}
 	}

@@ -57,11 +57,15 @@ public class HatimSilmeServisi extends Service {
 		
 		serviceHandler.sendMessage(msg);
 
-		return START_STICKY;
+		// A restart after the system stopped the service hands the same intent, with its folder,
+		// back.
+		return START_REDELIVER_INTENT;
 	}
 	
 	@Override
 	public void onDestroy() {
+		// Ends the HandlerThread made in onCreate.
+		serviceLooper.quit();
 	}
 	
 	private final class ServiceHandler extends Handler {

@@ -216,6 +216,9 @@ public class DialogAndListHelper  {
                        t.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, icon);
                        break;
                }
+            } else {
+               // A recycled row may still carry another item's icon.
+               t.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
 
             // TextView.setTextSize(float) takes scaled pixels (sp).

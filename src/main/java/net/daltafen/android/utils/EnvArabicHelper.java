@@ -90,9 +90,8 @@ public class EnvArabicHelper {
 
         StringBuilder buff = new StringBuilder();
         for (int i = 0; i < word.length(); i++) {
-            // Letters are appended unescaped, so regex metacharacters in word keep their regex
-            // meaning.
-            buff.append(word.charAt(i));
+            // Each letter is quoted, so regex metacharacters in word are matched literally.
+            buff.append(Pattern.quote(String.valueOf(word.charAt(i))));
             buff.append(SEARCH_REGEX);
         }
 

@@ -33,8 +33,9 @@ public class EnvArrayAdapter<T> extends ArrayAdapter<T> {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView v = (TextView) super.getView(position, convertView, parent);
         v.setTextSize(DaltafenKuranUygulamasi.Prefs.menuFont);
-        // T must be a CharSequence, or this cast throws ClassCastException.
-        v.setText(SpannedString.valueOf((CharSequence) elements.get(position)));
+        // T must be a CharSequence, or this cast throws ClassCastException. getItem follows the
+        // list's text filter.
+        v.setText(SpannedString.valueOf((CharSequence) getItem(position)));
         v.setTextColor(textColor);
         // Recycled views are given the id of their new position.
         v.setId(position);

@@ -17,7 +17,7 @@ public class ImageDownloaderThread extends EnvGenericThread {
 	private int startSure=0,startAyet=0;
 	private String sourceRoot=null,destRoot=null;
 	private int endAyet=-1;
-	private boolean pause=false;
+	private volatile boolean pause=false;
 	private List<String> ayetIdList=null;
 	private Resources resources=null;
 	

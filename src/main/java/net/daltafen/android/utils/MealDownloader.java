@@ -209,9 +209,11 @@ public class MealDownloader extends EnvGenericThread{
                 while ((tempLine = txtBuff.readLine()) != null){
 
                     // Fields are split on a literal asterisk, so "5*12*metin" gives _id 5, tr_no
-                    // 12 and ana_metin metin. Every line needs at least one asterisk, fields past
-                    // the third are ignored, and ar_no is never filled.
+                    // 12 and ana_metin metin. A line without one, such as an empty last line, is
+                    // skipped, fields past the third are ignored, and ar_no is never filled.
                     tempArr = tempLine.split("[*]");
+                    if (tempArr.length < 2)
+                        continue;
 
                     tempContentValue.put("_id",       tempArr[0]);
                     tempContentValue.put("tr_no",     tempArr[1]);
@@ -222,6 +224,7 @@ public class MealDownloader extends EnvGenericThread{
                         
                     db.insert(quotedTableName, null, tempContentValue);
                 }
+                txtBuff.close();
 
                 tempContentValue = new ContentValues();
                 // The file name is rebuilt with ".txt", whatever extension mealName had.
