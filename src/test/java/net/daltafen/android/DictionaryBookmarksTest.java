@@ -213,12 +213,7 @@ public class DictionaryBookmarksTest {
 		arabic.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		idle(900);
 		arabic.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (menu.getAdapter().getItem(i).toString().startsWith(main.getString(R.string.add_bookmark))) {
-				menu.performItemClick(null, i, i);
-			}
-		}
+		ReadingTest.pick(main.getString(R.string.add_bookmark));
 		assertEquals(main.getString(R.string.added_to_bookmarks), ShadowToast.getTextOfLatestToast());
 		main.onBackPressed();
 		waitFor(() -> top(main) instanceof DisplayCuzMenu);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.Cursor;
@@ -203,8 +202,12 @@ public class ReadingTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.performLongClick();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListView rows = menu.getListView();
+		pick(prefix);
+	}
+
+	/** Picks the row of the menu on top that starts with prefix. */
+	static void pick(String prefix) {
+		ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			if (rows.getAdapter().getItem(i).toString().startsWith(prefix)) {
 				rows.performItemClick(null, i, i);

@@ -174,9 +174,9 @@ public class DisplaySureList extends EnvGenericFragment implements EnvGenericTab
                     translatorsTables[i] = cursor.getString(1);
                     i++;
                 } while (cursor.moveToNext());
-                helper.close();
             } catch (Exception exception) {
                 //hata
+            } finally {
                 if (helper != null) {
                     helper.close();
                 }

@@ -738,18 +738,16 @@ public class IndirmeAyarlari extends FragmentActivity {
 							+ " (" + mealLang.get(i) + ")";
 				}
 
-				// 100 marks the check as done. It is sent after an exception too, with no list, so
-				// the dialog closes and the user sees the no-new-meal toast.
 				in.close();
-				sendMessage(100);
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				sendMessage(100);
 			} catch (IOException e) {
 				e.printStackTrace();
-				sendMessage(100);
 			}
+			// 100 marks the check as done. It is sent after an exception too, with no list, so the
+			// dialog closes and the user sees the no-new-meal toast.
+			sendMessage(100);
 		}
 
 		/**

@@ -185,13 +185,8 @@ public class HatIndirmeServisi extends Service {
 		} else {
 			// The update reuses ID_CHANNEL, the id given to startForeground, so it replaces that
 			// notification.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				notifBuilder.setContentText(progressStatus);
-				notificationManager.notify(ID_CHANNEL, notifBuilder.build());
-			} else {
-				notifBuilder.setContentText(progressStatus);
-				notificationManager.notify(ID_CHANNEL, notifBuilder.build());
-			}
+			notifBuilder.setContentText(progressStatus);
+			notificationManager.notify(ID_CHANNEL, notifBuilder.build());
 		}
 	}
 }

@@ -17,7 +17,6 @@ import net.daltafen.android.R;
  */
 public class EnvArrayAdapter<T> extends ArrayAdapter<T> {
 
-    private List<T> elements;
     private int textColor;
 
     public EnvArrayAdapter(Context context, int textViewResourceId, List<T> objects) {
@@ -25,7 +24,6 @@ public class EnvArrayAdapter<T> extends ArrayAdapter<T> {
         // getView to work.
         super(context, textViewResourceId, objects);
 
-        elements = objects;
         textColor = context.getResources().getColor(R.color.foreground);
     }
 
