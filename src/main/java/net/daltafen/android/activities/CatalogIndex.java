@@ -170,7 +170,7 @@ public class CatalogIndex extends EnvGenericProgressDialogFragmentWithHandler
 				}
 			}
 			ndb.close();
-			sendMessage(100, res.getString(R.string.search_done));
+			sendMessage(DEFAULT_COMPLETION_ARG1, res.getString(R.string.search_done));
 		}
 	}
 

@@ -298,7 +298,7 @@ public class CatalogIndexSub extends EnvGenericProgressDialogFragmentWithHandler
             d.close();
             // Signals the handler given to the constructor that summary and toBeDisplayedAyetIds
             // are ready.
-            sendMessage(100);
+            sendMessage(DEFAULT_COMPLETION_ARG1);
         }
 
     }

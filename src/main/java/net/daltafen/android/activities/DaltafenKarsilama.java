@@ -278,9 +278,9 @@ public class DaltafenKarsilama extends Activity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
-                    // This is sent from finally, so timeOut gets its 100 even if the sleep is
-                    // interrupted.
-                    sendMessage(100);
+                    // This is sent from finally, so timeOut gets its completion even if the sleep
+                    // is interrupted.
+                    sendMessage(DEFAULT_COMPLETION_ARG1);
                 }
             }
         }.start();
@@ -799,9 +799,8 @@ public class DaltafenKarsilama extends Activity {
                             step = InitializationSteps.FINISH;
                     }
                 }
-                // 100 equals DEFAULT_COMPLETION_ARG1. It is the only code that closes the progress
-                // dialog.
-                sendMessage(100, getResources().getString(R.string.initialization_completed));
+                // This is the only code that closes the progress dialog.
+                sendMessage(DEFAULT_COMPLETION_ARG1, getResources().getString(R.string.initialization_completed));
             } catch (Exception e) {
                 e.printStackTrace();
                 // This is sent without text, so the dialog message comes from a null string.

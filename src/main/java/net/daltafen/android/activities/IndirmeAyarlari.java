@@ -64,7 +64,7 @@ public class IndirmeAyarlari extends FragmentActivity {
 	/**
 	 * This is the arg1 threshold at which the handler treats a worker as finished.
 	 */
-	protected int completedArg1 = 100;
+	protected int completedArg1 = DEFAULT_COMPLETION_ARG1;
 
 	protected ProgressDialog progressDialog = null;
 
@@ -745,9 +745,9 @@ public class IndirmeAyarlari extends FragmentActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// 100 marks the check as done. It is sent after an exception too, with no list, so the
-			// dialog closes and the user sees the no-new-meal toast.
-			sendMessage(100);
+			// The completion code marks the check as done. It is sent after an exception too, with
+			// no list, so the dialog closes and the user sees the no-new-meal toast.
+			sendMessage(DEFAULT_COMPLETION_ARG1);
 		}
 
 		/**
@@ -922,7 +922,7 @@ public class IndirmeAyarlari extends FragmentActivity {
 									readerURL + (sure + 1) + "/" + ayet + ".mp3",
 									file.getAbsolutePath());
 							// Progress 5 stays below the completion threshold and only updates the
-							// dialog text. The final 100 at the end closes it.
+							// dialog text. The final completion closes it.
 							if (downloader.download())
 								this.sendMessage(5,
 										this.r.getString(R.string.file_prefix) + reader
@@ -932,7 +932,7 @@ public class IndirmeAyarlari extends FragmentActivity {
 				}
 			}
 
-			this.sendMessage(100,
+			this.sendMessage(DEFAULT_COMPLETION_ARG1,
 					this.r.getString(R.string.file_download_completed));
 		}
 
@@ -1003,7 +1003,7 @@ public class IndirmeAyarlari extends FragmentActivity {
 
 			// This completion is sent even when reading the server list failed. In that case the
 			// lists are empty and the user sees the no-new-reader toast.
-			this.sendMessage(100, r.getString(R.string.files_checked));
+			this.sendMessage(DEFAULT_COMPLETION_ARG1, r.getString(R.string.files_checked));
 
 		}
 

@@ -693,7 +693,8 @@ public class MainSearch
 						} while(c.moveToNext());
 
 						// Integer percent of 6236. At offset 6000 this gives 96, so this message
-						// never reaches 100; completion is reported separately with code 100.
+						// never reaches 100; completion is reported separately with
+						// DEFAULT_COMPLETION_ARG1.
 						this.sendMessage(1, searchingStr+translatorsList.get(i)+"\n %"+(
 								(offset*100)/(
 										6236
@@ -719,7 +720,7 @@ public class MainSearch
 					this.ss.add(mealler.remove(id));
 				}
 			}
-			this.sendMessage(100, resources.getString(R.string.search_done));
+			this.sendMessage(DEFAULT_COMPLETION_ARG1, resources.getString(R.string.search_done));
 		}
 
 	}
@@ -830,7 +831,7 @@ public class MainSearch
 				}
 			}
 			edh.close();
-			this.sendMessage(100, resources.getString(R.string.search_done));
+			this.sendMessage(DEFAULT_COMPLETION_ARG1, resources.getString(R.string.search_done));
 		}
 	}
 

@@ -366,7 +366,7 @@ public class SearchById extends EnvGenericProgressDialogFragmentWithHandler impl
 
             DBH.close();
 
-            sendMessage(100);
+            sendMessage(DEFAULT_COMPLETION_ARG1);
         }
     }
 

@@ -112,8 +112,8 @@ public class TefsirDisplay extends EnvGenericProgressDialogFragmentWithHandler i
 	private TextView bookmarkUserNote = null;
 	private int startPos = -1;
 	/**
-	 * These go in Message.arg1 and must stay different from 100, which the search thread sends
-	 * when it ends.
+	 * These go in Message.arg1 and must stay below DEFAULT_COMPLETION_ARG1, which the search thread
+	 * sends when it ends.
 	 */
 	private static final int SCROLL_TO_OFFSET = 26, SEARCH_PAGE = 27, SEARCH_IS_DONE = 28;
 	private int pagerAdapterLastPosition = -1;
@@ -724,7 +724,7 @@ public class TefsirDisplay extends EnvGenericProgressDialogFragmentWithHandler i
 	// search for selected tefsirs
 	private void goToFirstFind(int selected) {
 		// Runs off the UI thread and reports back through the handler as GO_TO_PAGE, SEARCH_PAGE,
-		// SCROLL_TO_OFFSET and a final 100.
+		// SCROLL_TO_OFFSET and a final DEFAULT_COMPLETION_ARG1.
 		searchTefsir = new SearchTefsirThread(handler,getString(R.string.searching_tefsir),selected);
 		searchTefsir.start();
 	}
@@ -866,7 +866,7 @@ public class TefsirDisplay extends EnvGenericProgressDialogFragmentWithHandler i
 				sendMessage(SEARCH_IS_DONE);
 			}
 			// Sent on every exit, including cancellation.
-			sendMessage(100, getString(R.string.search_done));
+			sendMessage(DEFAULT_COMPLETION_ARG1, getString(R.string.search_done));
 		}
 
 	}

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
@@ -285,10 +286,8 @@ public class RichTextEditor extends LinearLayout implements
                     }
                 }
                 if (!exists) {
-                    // 33 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE, so text typed right after the span
-                    // grows it.
                     str.setSpan(new StyleSpan(Typeface.BOLD), selStart,
-                            selEnd, 33);
+                            selEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 ((ToggleButton) view).setChecked(false);
             }
@@ -319,7 +318,7 @@ public class RichTextEditor extends LinearLayout implements
                 }
                 if (!exists) {
                     str.setSpan(new StyleSpan(Typeface.ITALIC), selStart,
-                            selEnd, 33);
+                            selEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 ((ToggleButton) view).setChecked(false);
             }
@@ -350,7 +349,7 @@ public class RichTextEditor extends LinearLayout implements
                     exists = true;
                 }
                 if (!exists) {
-                    str.setSpan(new UnderlineSpan(), selStart, selEnd, 33);
+                    str.setSpan(new UnderlineSpan(), selStart, selEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 ((ToggleButton) view).setChecked(false);
             }
@@ -395,7 +394,7 @@ public class RichTextEditor extends LinearLayout implements
 							}
 						}
 						e.setSpan(new StyleSpan(Typeface.BOLD), styleStart,
-								selStart, 33);
+								selStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					if (italic.isChecked()) {
 						StyleSpan[] ss = e.getSpans(styleStart, selStart,
@@ -406,7 +405,7 @@ public class RichTextEditor extends LinearLayout implements
 							}
 						}
 						e.setSpan(new StyleSpan(Typeface.ITALIC), styleStart,
-								selStart, 33);
+								selStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					if (underline.isChecked()) {
 						UnderlineSpan[] ss = e.getSpans(styleStart, selStart,
@@ -414,7 +413,7 @@ public class RichTextEditor extends LinearLayout implements
 						for (int i = 0; i < ss.length; i++) {
 							e.removeSpan(ss[i]);
 						}
-						e.setSpan(new UnderlineSpan(), styleStart, selStart, 33);
+						e.setSpan(new UnderlineSpan(), styleStart, selStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 				}
 				// Stored after styling, so the next edit measures its jump from here.
