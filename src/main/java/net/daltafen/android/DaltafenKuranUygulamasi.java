@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import net.daltafen.android.activities.GenelAyarlar;
 import net.daltafen.android.utils.EnvDataBaseHelper;
 
 public class DaltafenKuranUygulamasi extends Application
@@ -200,16 +201,16 @@ public class DaltafenKuranUygulamasi extends Application
 			haveArabicKeyboard = prefs.getBoolean(res.getString(R.string.pref_have_arabic_keyboard), false);
 			prefs.edit().putBoolean(res.getString(R.string.pref_have_arabic_keyboard), haveArabicKeyboard).apply();
 			
-			menuFont = prefs.getInt(res.getString(R.string.pref_menu_font_size), 18);
+			menuFont = prefs.getInt(res.getString(R.string.pref_menu_font_size), GenelAyarlar.DEFAULT_MENU_FONT);
 			prefs.edit().putInt(res.getString(R.string.pref_menu_font_size), menuFont).apply();
 			
-			mealFont = prefs.getInt(res.getString(R.string.pref_meal_font_size), 16);
+			mealFont = prefs.getInt(res.getString(R.string.pref_meal_font_size), GenelAyarlar.DEFAULT_MEAL_FONT);
 			prefs.edit().putInt(res.getString(R.string.pref_meal_font_size), mealFont).apply();
 			
-			arabicFont = prefs.getInt(res.getString(R.string.pref_arabic_font_size), 36);
+			arabicFont = prefs.getInt(res.getString(R.string.pref_arabic_font_size), GenelAyarlar.DEFAULT_ARABIC_FONT);
 			prefs.edit().putInt(res.getString(R.string.pref_arabic_font_size), arabicFont).apply();
 			
-			arabicTable = prefs.getString(res.getString(R.string.pref_arabic_digital_table), "arabic_text");
+			arabicTable = prefs.getString(res.getString(R.string.pref_arabic_digital_table), GenelAyarlar.DEFAULT_ARABIC_DIGITAL_TABLE);
 			prefs.edit().putString(res.getString(R.string.pref_arabic_digital_table), arabicTable).apply();
 			
 			lastShownUpdate = prefs.getInt(res.getString(R.string.pref_last_shown_update), 1);

@@ -686,10 +686,10 @@ public class DaltafenKarsilama extends Activity {
 								helper.close();
 
 			                    // arabic font preffilerini yukselt
-			                    DaltafenKuranUygulamasi.Prefs.updateArabicFont(36);
-			                    DaltafenKuranUygulamasi.Prefs.updateMenuFont(18);
-			                    DaltafenKuranUygulamasi.Prefs.updateMealFont(16);
-			                    DaltafenKuranUygulamasi.Prefs.updateArabicTable("arabic_text");
+			                    DaltafenKuranUygulamasi.Prefs.updateArabicFont(GenelAyarlar.DEFAULT_ARABIC_FONT);
+			                    DaltafenKuranUygulamasi.Prefs.updateMenuFont(GenelAyarlar.DEFAULT_MENU_FONT);
+			                    DaltafenKuranUygulamasi.Prefs.updateMealFont(GenelAyarlar.DEFAULT_MEAL_FONT);
+			                    DaltafenKuranUygulamasi.Prefs.updateArabicTable(GenelAyarlar.DEFAULT_ARABIC_DIGITAL_TABLE);
 								// meal otomatik gelebilir.
 			                    DaltafenKuranUygulamasi.Prefs.clearFistTime();
 			                    // guncelleme gostersin

@@ -79,7 +79,7 @@ public class DisplayCuzMenu extends EnvGenericFragment implements EnvGenericTabG
         //handle bookmark bar;
         ((Button) findViewById(R.id.showBookmarksButton)).setOnClickListener((view) -> {
             Bundle b1 = new Bundle();
-            b1.putInt("bookMarkType", 0);
+            b1.putInt("bookMarkType", BookMarks.TYPE_HATIM_CUZ);
             b1.putBoolean("showSeperator", showSeperator);
             me.getTabGroupContainer().replaceContentView(BookMarks.class, b1);
         });
@@ -135,7 +135,7 @@ public class DisplayCuzMenu extends EnvGenericFragment implements EnvGenericTabG
             b1.putBoolean("showSeperator", showSeperator);
             b1.putBoolean("isHatim", true);
             b1.putBoolean("showAddToBookMark", true);
-            b1.putInt("bookMarkType", 0);
+            b1.putInt("bookMarkType", BookMarks.TYPE_HATIM_CUZ);
             b1.putBoolean("playBesmele", true);
             getTabGroupContainer().replaceContentView(PlayAndDisplay.class, b1);
         });

@@ -105,10 +105,10 @@ public class DisplaySureList extends EnvGenericFragment implements EnvGenericTab
             // used, and the saved sure translators are passed on.
             if (thiz.isHatim) {
                 isArabicSelected = true;
-                extras1.putInt("bookMarkType", 1);
+                extras1.putInt("bookMarkType", BookMarks.TYPE_HATIM_SURE);
             } else {
                 isArabicSelected = DaltafenKuranUygulamasi.Prefs.isArabicSelectedForSure;
-                extras1.putInt("bookMarkType", 2);
+                extras1.putInt("bookMarkType", BookMarks.TYPE_SURE);
 
                 ArrayList<String> translatorsTables1 = DaltafenKuranUygulamasi.Prefs.getTranslator(TranslatorKey.SURE_TRANSLATOR);
                 ArrayList<String> translators1 = DaltafenKuranUygulamasi.Prefs.getTranslator(TranslatorKey.SURE_TRANSLATOR_NAME);
@@ -261,12 +261,12 @@ public class DisplaySureList extends EnvGenericFragment implements EnvGenericTab
 
         if (isHatim) {
             isArabicSelected = true;
-            extras.putInt("bookMarkType", 1);
+            extras.putInt("bookMarkType", BookMarks.TYPE_HATIM_SURE);
         } else {
             isArabicSelected = DaltafenKuranUygulamasi.Prefs.isArabicSelectedForSure;
             extras.putStringArray("translatorsArrayByName", translators.toArray(new String[translators.size()]));
             extras.putStringArray("translatorsArrayByTable", translatorsTables.toArray(new String[translatorsTables.size()]));
-            extras.putInt("bookMarkType", 2);
+            extras.putInt("bookMarkType", BookMarks.TYPE_SURE);
         }
         extras.putBoolean("isArabicSelected", isArabicSelected);
 

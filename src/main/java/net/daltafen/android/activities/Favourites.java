@@ -79,8 +79,7 @@ public class Favourites extends NotesAndFavouritesParent
                 c.moveToFirst();
                 String toWrite = c.getString(0);
                 db.close();
-                // The preview is capped at 120 characters.
-                if(toWrite.length() > 120) toWrite = toWrite.substring(0, 120);
+                if(toWrite.length() > TEXT_LIMIT) toWrite = toWrite.substring(0, TEXT_LIMIT);
                 fw.write(toWrite); 
                 fw.close();
                 toAddFav = null;

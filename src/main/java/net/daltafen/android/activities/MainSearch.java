@@ -445,9 +445,9 @@ public class MainSearch
 		initialValues.put("text", this.lastSearchedText);
 
 		if (isMealSearch) {
-			initialValues.put("type", 1);
+			initialValues.put("type", TURKISH_SEARCH);
 		} else {
-			initialValues.put("type", 0);
+			initialValues.put("type", ARABIC_SEARCH);
 		}
 
 		initialValues.put("date", new SimpleDateFormat("dd.MM.yyyy", new Locale("tr","TR")).format(new Date()));

@@ -303,7 +303,7 @@ public class SearchById extends EnvGenericProgressDialogFragmentWithHandler impl
             if (toBeDisplayedAyetIds.size() > 0) {
                 ContentValues CV = new ContentValues();
                 CV.put("text", searchText);
-                CV.put("type", 2);
+                CV.put("type", MainSearch.ID_SEARCH);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", new Locale("tr", "TR"));
                 String dateString = sdf.format(new Date());
                 CV.put("date", dateString);

@@ -66,10 +66,10 @@ public class SearchHistoryFiltered extends EnvGenericFragment implements EnvGene
 			int type = types.get(position);
 			// SearchById logs its entries as type 2. Type 0 adds the Arabic flag, and every other
 			// type goes to the text search.
-			if (type == 2) { // search by ayet id
+			if (type == MainSearch.ID_SEARCH) {
 				groupName = "SearchByIdActivityGroup";
 			} else {
-				if (type == 0) { // arabic search
+				if (type == MainSearch.ARABIC_SEARCH) {
 					bundle.putBoolean("isArabicSearch", true);
 				}
 				groupName = "SearchActivityGroup";
