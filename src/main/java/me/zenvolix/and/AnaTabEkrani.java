@@ -176,7 +176,7 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
         
         setContentView(R.layout.env_main_tab_layout);
         
-        toolBar = (View)findViewById(R.id.mainToolBar);
+        toolBar = findViewById(R.id.mainToolBar);
         
         PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         if (powerManager != null)
@@ -216,13 +216,12 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
     	leftDrawerListView = (ListView)findViewById(R.id.left_drawer);
 	 	leftDrawerListView.setAdapter(arrayAdapter);
 	 	
-	 	final AnaTabEkrani mySelf = this;
 	 	leftDrawerListView.setOnItemClickListener((adapterView, view, position, id) -> {
-			if (position < mySelf.tabTitles.size()) {
-				mySelf.openTab(position, null);
-				mySelf.drawerLayout.closeDrawers();
+			if (position < tabTitles.size()) {
+				openTab(position, null);
+				drawerLayout.closeDrawers();
 			} else
-				mySelf.askForExit();
+				askForExit();
 		});
     	
     	String[] settingsDrawerItems = this.getResources().getStringArray(R.array.settings_drawer_indicators);
@@ -239,15 +238,15 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 
 	 	rightDrawerListView = (ListView)findViewById(R.id.right_drawer);
 	 	rightDrawerListView.setAdapter(arrayAdapter);
-	 	rightDrawerListView.setOnItemClickListener((adapterView, view, position, id) -> mySelf.rightDrawerItemClicked(position));
+	 	rightDrawerListView.setOnItemClickListener((adapterView, view, position, id) -> rightDrawerItemClicked(position));
 	 	
 	 	// The right drawer cannot be swiped open. It opens only from the settings button, and back
 	 	// closes it.
 	 	drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawerListView);
 	 	drawerLayout.setOnKeyListener((v, keyCode, event) -> {
 	 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-				if (mySelf.drawerLayout.isDrawerOpen(mySelf.rightDrawerListView)) {
-					mySelf.drawerLayout.closeDrawer(mySelf.rightDrawerListView);
+				if (drawerLayout.isDrawerOpen(rightDrawerListView)) {
+					drawerLayout.closeDrawer(rightDrawerListView);
 					return true;
 				}
 			}
@@ -257,37 +256,37 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 	 	
 	 	Button mainHomeButton = (Button)findViewById(R.id.mainHomeButton);
 	 	mainHomeButton.setOnClickListener(v -> {
-			mySelf.mainSearchView.clearFocus();
+			mainSearchView.clearFocus();
 			try {
-				InputMethodManager myManager = (InputMethodManager)mySelf.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager myManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (myManager != null)
-					myManager.hideSoftInputFromWindow(mySelf.mainSearchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					myManager.hideSoftInputFromWindow(mainSearchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			} catch (Exception e) {}
 			
-			if (mySelf.drawerLayout.isDrawerOpen(mySelf.leftDrawerListView)) {
-				mySelf.drawerLayout.closeDrawers();
+			if (drawerLayout.isDrawerOpen(leftDrawerListView)) {
+				drawerLayout.closeDrawers();
 			} else {
 				// Closing both drawers first means at most one drawer is ever open.
-				mySelf.drawerLayout.closeDrawers();
-				mySelf.drawerLayout.openDrawer(mySelf.leftDrawerListView);
+				drawerLayout.closeDrawers();
+				drawerLayout.openDrawer(leftDrawerListView);
 			}
 
 		});
 	 	
 	 	Button mainSettingsButton = (Button)findViewById(R.id.mainSettingsButton);
 	 	mainSettingsButton.setOnClickListener(v -> {
-			mySelf.mainSearchView.clearFocus();
+			mainSearchView.clearFocus();
 			try {
-				InputMethodManager myManager = (InputMethodManager)mySelf.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager myManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (myManager != null)
-					myManager.hideSoftInputFromWindow(mySelf.mainSearchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					myManager.hideSoftInputFromWindow(mainSearchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			} catch (Exception e) {}
 			
-			if (mySelf.drawerLayout.isDrawerOpen(mySelf.rightDrawerListView)) {
-				mySelf.drawerLayout.closeDrawers();
+			if (drawerLayout.isDrawerOpen(rightDrawerListView)) {
+				drawerLayout.closeDrawers();
 			} else {
-				mySelf.drawerLayout.closeDrawers();
-				mySelf.drawerLayout.openDrawer(mySelf.rightDrawerListView);
+				drawerLayout.closeDrawers();
+				drawerLayout.openDrawer(rightDrawerListView);
 			}
 		});
 	 	
@@ -297,7 +296,7 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 
 	 	mainSearchView.setOnEditorActionListener((v, actionId, event) -> {
 			if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-				mySelf.actionSearch(mySelf.mainSearchView.getText().toString());
+				actionSearch(mainSearchView.getText().toString());
 				return true;
 			}
 			
@@ -326,16 +325,16 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 	 	Keyboard arabicKeyboard = new Keyboard(this, R.xml.keyboard);
 		myKeyboardView = (ArabicKeyboardView)this.findViewById(R.id.arabic_keyboard_view);
 		myKeyboardView.setKeyboard(arabicKeyboard);
-		new EnvArabicOnKeyboardActionListener(mySelf.mainSearchView, mySelf.myKeyboardView);
+		new EnvArabicOnKeyboardActionListener(mainSearchView, myKeyboardView);
 		
 		mainSearchView.setOnKeyListener((v, keyCode, event) -> {
 			// Back is acted on at key-up. An open Arabic keyboard is closed first, before back
 			// goes to the activity.
 			if (keyCode == KeyEvent.KEYCODE_BACK &&	event.getAction() == KeyEvent.ACTION_UP) {
-				if (mySelf.myKeyboardView.getVisibility() == View.VISIBLE)
-					mySelf.myKeyboardView.setVisibility(View.GONE);
+				if (myKeyboardView.getVisibility() == View.VISIBLE)
+					myKeyboardView.setVisibility(View.GONE);
 				else
-					mySelf.onBackPressed();
+					onBackPressed();
 				
 				return true;
 			}
@@ -344,37 +343,37 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 		});
 		
 		mainSearchView.setOnLongClickListener(v -> {
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(mySelf);
-			Resources myResources = mySelf.getResources();
+			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+			Resources myResources = getResources();
 			builder1.setTitle(myResources.getString(R.string.keyboard_seletion));
 			String[] sources = {myResources.getString(R.string.arabic), myResources.getString(R.string.latin_version)};
 			// Row 0 is Arabic and row 1 is Latin. Only picking the other row switches the mode.
 			// Clearing the text then sends an empty query through the TextWatcher.
-			final int selection = (mySelf.isInputArabic) ? 0 : 1;
+			final int selection = (isInputArabic) ? 0 : 1;
 			builder1.setSingleChoiceItems(sources, selection, (dialog, which) -> {
 				if (selection != which) {
-					mySelf.isInputArabic = !mySelf.isInputArabic;
-					mySelf.mainSearchView.setText("");
+					isInputArabic = !isInputArabic;
+					mainSearchView.setText("");
 					try {
-						InputMethodManager myManager = (InputMethodManager)mySelf.getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager myManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 						if (myManager != null)
-							myManager.hideSoftInputFromWindow(mySelf.mainSearchView.getWindowToken(), 
+							myManager.hideSoftInputFromWindow(mainSearchView.getWindowToken(), 
 								InputMethodManager.HIDE_NOT_ALWAYS);
 					} catch (Exception e) {}
-					mySelf.myKeyboardView.setVisibility(View.GONE);
-					if (mySelf.isInputArabic) {
-						Typeface typeface = Utils.getArabicTypeFace(mySelf.getApplicationContext(), false);
+					myKeyboardView.setVisibility(View.GONE);
+					if (isInputArabic) {
+						Typeface typeface = Utils.getArabicTypeFace(getApplicationContext(), false);
 						if (typeface != null)
-							mySelf.mainSearchView.setTypeface(typeface);
-						mySelf.mainSearchView.setTextSize(36.0f);
+							mainSearchView.setTypeface(typeface);
+						mainSearchView.setTextSize(36.0f);
 						// TYPE_NULL keeps the system keyboard from appearing. Arabic text then
 						// comes from the in-app ArabicKeyboardView, which the touch listener shows
 						// when Prefs.haveArabicKeyboard is false.
-						mySelf.mainSearchView.setInputType(InputType.TYPE_NULL);
+						mainSearchView.setInputType(InputType.TYPE_NULL);
 					} else {
-						mySelf.mainSearchView.setTypeface(null);
-						mySelf.mainSearchView.setTextSize(mySelf.defaultSearchTextSize);
-						mySelf.mainSearchView.setInputType(InputType.TYPE_CLASS_TEXT);
+						mainSearchView.setTypeface(null);
+						mainSearchView.setTextSize(defaultSearchTextSize);
+						mainSearchView.setInputType(InputType.TYPE_CLASS_TEXT);
 					}
 				}
 				dialog.dismiss();
@@ -387,12 +386,12 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 		
 		// Returning false lets the EditText still handle the touch and take focus.
 		mainSearchView.setOnTouchListener((v, event) -> {
-			if (!mySelf.isInputArabic)
+			if (!isInputArabic)
 				return false;
 			if (!DaltafenKuranUygulamasi.Prefs.haveArabicKeyboard) {
 				v.requestFocus();
-				if (mySelf.myKeyboardView.getVisibility() == View.GONE){
-					mySelf.myKeyboardView.setVisibility(View.VISIBLE);
+				if (myKeyboardView.getVisibility() == View.GONE){
+					myKeyboardView.setVisibility(View.VISIBLE);
 				}
 			}
 			
@@ -402,11 +401,11 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 		dragView = (EnvDragLayout2)findViewById(R.id.env_drag_layout);
 		
         Button dictionaryRelatedAyetsButton = (Button) findViewById(R.id.show_related_ayets);
-        dictionaryRelatedAyetsButton.setOnClickListener(v -> mySelf.showRelatedAyetsForWordIndex(mySelf.lastShowDictionaryWord, 
-            mySelf.lastShownDictionaryWordId, mySelf.lastShownDictionaryWordIndex));
+        dictionaryRelatedAyetsButton.setOnClickListener(v -> showRelatedAyetsForWordIndex(lastShowDictionaryWord, 
+            lastShownDictionaryWordId, lastShownDictionaryWordIndex));
 
 		Button dictionaryCloseButton = (Button)findViewById(R.id.close_dictionary);
-		dictionaryCloseButton.setOnClickListener(v -> mySelf.closeDictionary());
+		dictionaryCloseButton.setOnClickListener(v -> closeDictionary());
 		
 		// hesapla...
 		TypedArray actionBarSizeTypedArray = getTheme().obtainStyledAttributes(
@@ -426,18 +425,18 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 		mainBackgroundView = findViewById(R.id.main_view_in_tab_layout);
 		
 		tabHost.setOnTabChangedListener(tabGroupId -> {
-			mySelf.currentTabView = mySelf.tabHost.getCurrentTabView();
+			currentTabView = tabHost.getCurrentTabView();
 			
-			mySelf.activityOnScreen(tabGroupId);
+			activityOnScreen(tabGroupId);
 
 			// tabdegisiminde drag'yi minimuma indir
-			mySelf.dragView.minimize();
+			dragView.minimize();
 			
-			mySelf.mainSearchView.clearFocus();
+			mainSearchView.clearFocus();
 			try {
-				InputMethodManager myManager = (InputMethodManager)mySelf.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager myManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (myManager != null)
-					myManager.hideSoftInputFromWindow(mySelf.mainSearchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					myManager.hideSoftInputFromWindow(mainSearchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			} catch (Exception ignore) {}
 		});
 		
@@ -607,13 +606,12 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 		Resources myResources = getResources();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DaltafenDialogSlideAnim);
 		builder.setMessage(myResources.getString(R.string.exit_message));
-		final AnaTabEkrani mySelf = this;
 		builder.setPositiveButton(myResources.getString(R.string.ok), (dialog, which) -> {
 			dialog.dismiss();
 			// Both download services are stopped before the activity finishes.
-			mySelf.stopService(new Intent(mySelf, HatIndirmeServisi.class));
-        	mySelf.stopService(new Intent(mySelf, HatimIndirmeServisi.class));
-        	mySelf.finish();
+			stopService(new Intent(this, HatIndirmeServisi.class));
+        	stopService(new Intent(this, HatimIndirmeServisi.class));
+        	finish();
 		});
 		
 		builder.setNegativeButton(myResources.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());

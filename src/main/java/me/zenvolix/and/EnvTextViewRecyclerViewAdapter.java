@@ -40,8 +40,7 @@ public class EnvTextViewRecyclerViewAdapter
 		// One listener serves all rows; the view id, set to the position on bind, tells them
 		// apart.
 		rv.setOnClickListener(listener);
-		TextViewHolder vh = new TextViewHolder(rv);
-		return vh;
+		return new TextViewHolder(rv);
 	}
 
 	// Replace the contents of a view (invoked by the layout manager)

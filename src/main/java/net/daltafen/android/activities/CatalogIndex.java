@@ -76,8 +76,7 @@ public class CatalogIndex extends EnvGenericProgressDialogFragmentWithHandler
 		DividerItemDecoration didecoration = new DividerItemDecoration(ctx,
 				DividerItemDecoration.VERTICAL);
 		didecoration.setDrawable(ctx.getResources().getDrawable(R.drawable.divider));
-		RecyclerView.ItemDecoration idecoration = didecoration;
-		rv.addItemDecoration(idecoration);
+		rv.addItemDecoration(didecoration);
 		displayedElements = elements;
 		recyclerViewAdapter = new EnvTextViewRecyclerViewAdapter(
 				elements,

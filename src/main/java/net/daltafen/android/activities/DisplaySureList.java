@@ -95,15 +95,13 @@ public class DisplaySureList extends EnvGenericFragment implements EnvGenericTab
         isHatim = extras.getBoolean("isHatim", false);
         haveBeenEditedBefore = false;
 
-        final DisplaySureList thiz = this;
-
         ((Button) findViewById(R.id.showBookmarksButton)).setOnClickListener(arg0 -> {
             Bundle extras1 = new Bundle();
 
             boolean isArabicSelected;
             // Hatim mode always shows Arabic with bookmark type 1. Otherwise bookmark type 2 is
             // used, and the saved sure translators are passed on.
-            if (thiz.isHatim) {
+            if (isHatim) {
                 isArabicSelected = true;
                 extras1.putInt("bookMarkType", BookMarks.TYPE_HATIM_SURE);
             } else {
@@ -116,13 +114,13 @@ public class DisplaySureList extends EnvGenericFragment implements EnvGenericTab
                 extras1.putStringArray("translatorsArrayByName", translators1.toArray(new String[translators1.size()]));
                 extras1.putStringArray("translatorsArrayByTable", translatorsTables1.toArray(new String[translatorsTables1.size()]));
             }
-            extras1.putBoolean("showSeperator", thiz.showSeperator);
+            extras1.putBoolean("showSeperator", showSeperator);
             extras1.putBoolean("isArabicSelected", isArabicSelected);
 
             // Marks the trip to bookmarks so the next onResume does not open the translator
             // selection screen.
-            thiz.bookmarksVisited = true;
-            thiz.getTabGroupContainer().replaceContentView(BookMarks.class, extras1);
+            bookmarksVisited = true;
+            getTabGroupContainer().replaceContentView(BookMarks.class, extras1);
         });
 
         listView = (ListView) findViewById(R.id.oplist);
@@ -137,11 +135,11 @@ public class DisplaySureList extends EnvGenericFragment implements EnvGenericTab
         listView.setOnItemClickListener((parent, view, position, id) -> {
             int sureIndex;
             // A row filtered by the list's own text filter is turned back into its place in ayetler.
-            position = thiz.ayetler.indexOf(parent.getItemAtPosition(position));
+            position = ayetler.indexOf(parent.getItemAtPosition(position));
 
             // while a filter is active the list position maps to the original sure index
-            if (thiz.haveBeenEditedBefore && thiz.filteredayetler != null && thiz.filteredayetler.get(position) != null) {
-                sureIndex = thiz.filteredayetler.get(position);
+            if (haveBeenEditedBefore && filteredayetler != null && filteredayetler.get(position) != null) {
+                sureIndex = filteredayetler.get(position);
             } else {
                 sureIndex = position;
             }
@@ -153,7 +151,7 @@ public class DisplaySureList extends EnvGenericFragment implements EnvGenericTab
             }
             // The header is the name, three spaces, then the sure number and its ayet count joined
             // by a dot.
-            thiz.nextScreen(ayets, SureHelper.SURE_NAMES[sureIndex] + "   " + (sureIndex + 1) + "." + SureHelper.AYET_COUNT_PER_SURE[sureIndex], sureIndex + 1);
+            nextScreen(ayets, SureHelper.SURE_NAMES[sureIndex] + "   " + (sureIndex + 1) + "." + SureHelper.AYET_COUNT_PER_SURE[sureIndex], sureIndex + 1);
         });
 
         // Translator names and tables are loaded only outside hatim mode, for showMealSelect. They

@@ -48,11 +48,9 @@ public class DisplayTefsirMenu extends EnvGenericFragment implements EnvGenericT
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        final DisplayTefsirMenu thiz = this;
+        ((Button) findViewById(R.id.showBookmarksButton)).setOnClickListener(arg0 -> goToTefsirBookmarkPage());
 
-        ((Button) findViewById(R.id.showBookmarksButton)).setOnClickListener(arg0 -> thiz.goToTefsirBookmarkPage());
-
-        ((Button) findViewById(R.id.searchButton)).setOnClickListener(arg0 -> thiz.goToAyetClicked());
+        ((Button) findViewById(R.id.searchButton)).setOnClickListener(arg0 -> goToAyetClicked());
 
         listView = (ListView) findViewById(R.id.oplist);
         listArrays = new ArrayList<>();
@@ -68,7 +66,7 @@ public class DisplayTefsirMenu extends EnvGenericFragment implements EnvGenericT
         listView.setAdapter(new EnvArrayAdapter(ctx, R.layout.list_item, listArrays));
         listView.setTextFilterEnabled(true);
         // The tapped row's place in the unfiltered list is its index into tefsirFiles.
-        listView.setOnItemClickListener((parent, view, position, id) -> thiz.goToTefsirPage(TefsirHelper.tefsirFiles[listArrays.indexOf(parent.getItemAtPosition(position))].split("-")[0]));
+        listView.setOnItemClickListener((parent, view, position, id) -> goToTefsirPage(TefsirHelper.tefsirFiles[listArrays.indexOf(parent.getItemAtPosition(position))].split("-")[0]));
 
         ayetNumber = (EditText) findViewById(R.id.ayetNo);
         selectedSure = (Spinner) findViewById(R.id.selected_sure);

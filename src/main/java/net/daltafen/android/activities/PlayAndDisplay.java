@@ -100,7 +100,7 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 		// lastAyetPlayed, turning or scrolling the page as needed. playNext defaults to true when
 		// the message carries no flag.
 		public void handleMessage(Message msg) {
-			int state = (Integer) msg.arg1;
+			int state = msg.arg1;
 			if(state == 1) {
 				boolean playNext = true;
 				Bundle bundle = msg.getData();
@@ -125,7 +125,7 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 						// A missing view or scroll view throws here and is only logged. The next
 						// ayet is still played.
 						try {
-							View scrollTo = (View) pagerAdapter.arabicReferences.get(nextAyet);
+							View scrollTo = pagerAdapter.arabicReferences.get(nextAyet);
 							ScrollView sv = (ScrollView) pagerAdapter.scrollViewReferences.get(newPage);
 							// Leaves a 30 px margin above the ayet instead of putting it flush
 							// with the top edge.
@@ -141,7 +141,7 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 						int trackFor = newPageStartingIndex - pos;
 						if(trackFor < ayetNumPerPage && trackFor > 0) {
 							View scrollTo = null;
-							scrollTo = (View) pagerAdapter.arabicReferences.get(nextAyet);
+							scrollTo = pagerAdapter.arabicReferences.get(nextAyet);
 							if(scrollTo != null) {
 								ScrollView sv = (ScrollView) pagerAdapter.scrollViewReferences.get(pager.getCurrentItem());
 								sv.scrollTo(0, scrollTo.getTop() - 30);
@@ -185,7 +185,7 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 
 				// go to position
 				if(goTo != null) {
-					View scrollTo = (View) pagerAdapter.arabicReferences.get(goTo);
+					View scrollTo = pagerAdapter.arabicReferences.get(goTo);
 					if(scrollTo != null) {
 						// Scroll views are keyed by page index, and the pager was opened on page
 						// ayetPosOffset.
@@ -406,7 +406,7 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 			// indices 10..14.
 			for(int i = ayetNumPerPage*page; i < toBeDisplayedIds.size() && i < (page+1)*ayetNumPerPage ;i++) {
 				String id = toBeDisplayedIds.get(i);
-				View view = (View) pagerAdapter.arabicReferences.get(id);
+				View view = pagerAdapter.arabicReferences.get(id);
 				if(view != null && view instanceof EnvImageView) {
 					EnvImageView image = (EnvImageView) view;
 					File file = new File(imageRootDir + id + ".gif");
@@ -1175,10 +1175,10 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 					String id = toBeDisplayedIds.get(i);
 					View view = null;
 					if(removeFromHashMap) {
-						view = (View) arabicReferences.remove(id);
+						view = arabicReferences.remove(id);
 					}
 					else {
-						view = (View) arabicReferences.get(id);
+						view = arabicReferences.get(id);
 					}
 					if(view != null && view instanceof ImageView) {
 						ImageView iv = (ImageView) view;
@@ -1202,7 +1202,7 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 		 * @param downloadedAyetID Downloaded image ID
 		 */
 		void downloadedImage(String downloadedAyetID) {
-			View view = (View) arabicReferences.get(downloadedAyetID);
+			View view = arabicReferences.get(downloadedAyetID);
 			if(view != null && view instanceof ImageView) {
 				ImageView iv = (ImageView) view;
 				File sdcard = Environment.getExternalStorageDirectory();

@@ -67,16 +67,14 @@ public class SearchById extends EnvGenericProgressDialogFragmentWithHandler impl
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        final SearchById thisVar = this;
-
         searchButton = (Button) findViewById(R.id.search_id_button);
 
-        searchButton.setOnClickListener(view -> thisVar.searchById());
+        searchButton.setOnClickListener(view -> searchById());
 
         searchEditText = (EditText) findViewById(R.id.search_id_text);
         searchEditText.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                thisVar.searchById();
+                searchById();
                 return true;
             }
             return false;

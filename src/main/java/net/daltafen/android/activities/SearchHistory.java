@@ -42,8 +42,6 @@ public class SearchHistory extends EnvGenericFragment implements EnvGenericTabGr
 
         super.onActivityCreated(savedInstanceState);
 
-        final SearchHistory thisVar = this;
-
         listView = (ListView) findViewById(R.id.oplist);
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
@@ -57,7 +55,7 @@ public class SearchHistory extends EnvGenericFragment implements EnvGenericTabGr
 		});
 
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
-			thisVar.displayContextMenu(position);
+			displayContextMenu(position);
 			return true;
 		});
 

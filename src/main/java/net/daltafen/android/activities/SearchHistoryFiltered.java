@@ -51,8 +51,6 @@ public class SearchHistoryFiltered extends EnvGenericFragment implements EnvGene
 
         super.onActivityCreated(savedInstanceState);
 
-        final SearchHistoryFiltered thisVar = this;
-
         // The "searchDate" argument is required. SearchHistory passes it.
         date = getArguments().getString("searchDate");
 
@@ -79,7 +77,7 @@ public class SearchHistoryFiltered extends EnvGenericFragment implements EnvGene
         });
 
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
-            thisVar.displayContextMenu(position);
+            displayContextMenu(position);
             return true;
         });
 

@@ -589,7 +589,7 @@ public class TefsirDisplay extends EnvGenericProgressDialogFragmentWithHandler i
 		// AbsoluteSizeSpan takes pixels, so the sp preference is scaled: 24 with a scaledDensity
 		// of 2.0 gives 48 px.
 		int size = (int) (DaltafenKuranUygulamasi.Prefs.arabicFont*density);
-		View view = (View) pager.findViewById(position);
+		View view = pager.findViewById(position);
 		if(view != null) {
 			LinearLayout linLay = (LinearLayout) view.findViewById(R.id.tefsirLinLay);
 			if(linLay != null) {
@@ -706,7 +706,7 @@ public class TefsirDisplay extends EnvGenericProgressDialogFragmentWithHandler i
 	 * shown can be released.
 	 */
 	private void unloadTefsirsOf(int position) {
-		View view = (View) pager.findViewById(position);
+		View view = pager.findViewById(position);
 		if(view != null) {
 			LinearLayout linLay = (LinearLayout) view.findViewById(R.id.tefsirLinLay);
 			if(linLay != null) {
