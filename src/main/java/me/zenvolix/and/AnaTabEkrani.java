@@ -343,14 +343,14 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 		});
 		
 		mainSearchView.setOnLongClickListener(v -> {
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			Resources myResources = getResources();
-			builder1.setTitle(myResources.getString(R.string.keyboard_seletion));
+			builder.setTitle(myResources.getString(R.string.keyboard_seletion));
 			String[] sources = {myResources.getString(R.string.arabic), myResources.getString(R.string.latin_version)};
 			// Row 0 is Arabic and row 1 is Latin. Only picking the other row switches the mode.
 			// Clearing the text then sends an empty query through the TextWatcher.
 			final int selection = (isInputArabic) ? 0 : 1;
-			builder1.setSingleChoiceItems(sources, selection, (dialog, which) -> {
+			builder.setSingleChoiceItems(sources, selection, (dialog, which) -> {
 				if (selection != which) {
 					isInputArabic = !isInputArabic;
 					mainSearchView.setText("");
@@ -378,8 +378,8 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 				}
 				dialog.dismiss();
 			});
-			builder1.setCancelable(true);
-			AlertDialog dialog = builder1.create();
+			builder.setCancelable(true);
+			AlertDialog dialog = builder.create();
 			dialog.show();
 			return true;
 		});
@@ -685,7 +685,7 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 				intent.putExtra("URL", this.getString(R.string.daltafen_http_online_help_url));
 				break;
 			case 3:
-				chosenClass = DaltafenHakkinda.class;;
+				chosenClass = DaltafenHakkinda.class;
 				break;
 			case 4:
 				Intent myIntent = new Intent(Intent.ACTION_SEND);
@@ -1018,7 +1018,7 @@ public class AnaTabEkrani extends FragmentActivity implements EnvMainTab {
 			
 			String typefacePrefix = "";
 			Typeface typeface = Utils.getArabicTypeFace(getApplicationContext(), false);
-			Matcher matcher = EnvArabicHelper.arabicCharacterPattern3().matcher(text);
+			Matcher matcher = EnvArabicHelper.arabicPhrasePattern().matcher(text);
 			
 			while (matcher.find()) {
 				if (typeface != null)

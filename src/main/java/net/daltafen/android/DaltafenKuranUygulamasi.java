@@ -745,29 +745,29 @@ public class DaltafenKuranUygulamasi extends Application
 		}
 		
 		/**
-		 * The key and the name are appended together so both lists keep the same length and index
+		 * The table and the name are appended together so both lists keep the same length and index
 		 * alignment; an empty list gets no leading delimiter. A NAME key acts the same as its base
 		 * key, and SURE keys change nothing.
 		 */
-		public static void addTranslatorPair(TranslatorKey key, String str, String str2)
+		public static void addTranslatorPair(TranslatorKey key, String table, String name)
 		{
 	    	switch (key)
 	    	{
 	    	case DISPLAY_TRANSLATOR:
 	    	case DISPLAY_TRANSLATOR_NAME:
 	    	{
-	    		translatorsKeys += (translatorsKeys.isEmpty() ? "" : DELIMETER) + str;
+	    		translatorsKeys += (translatorsKeys.isEmpty() ? "" : DELIMETER) + table;
 	    		prefs.edit().putString(res.getString(R.string.pref_picked_translators) , translatorsKeys).apply();
-	    		translatorsNames += (translatorsNames.isEmpty() ? "" : DELIMETER) + str2;
+	    		translatorsNames += (translatorsNames.isEmpty() ? "" : DELIMETER) + name;
 	    		prefs.edit().putString(res.getString(R.string.pref_picked_translators_names) , translatorsNames).apply();
 	    		break;
 	    	}
 	    	case SEARCH_TRANSLATOR:
 	    	case SEARCH_TRANSLATOR_NAME:
 	    	{
-	    		toBeSearchedTranslators += (toBeSearchedTranslators.isEmpty() ? "" : DELIMETER) + str;
+	    		toBeSearchedTranslators += (toBeSearchedTranslators.isEmpty() ? "" : DELIMETER) + table;
 	    		prefs.edit().putString(res.getString(R.string.pref_picked_search_translators) , toBeSearchedTranslators).apply();
-	    		toBeSearchedTranslatorsNames += (toBeSearchedTranslatorsNames.isEmpty() ? "" : DELIMETER) + str2;
+	    		toBeSearchedTranslatorsNames += (toBeSearchedTranslatorsNames.isEmpty() ? "" : DELIMETER) + name;
 	    		prefs.edit().putString(res.getString(R.string.pref_picked_search_translators_names) , toBeSearchedTranslatorsNames).apply();
 	    		break;
 	    	}

@@ -138,7 +138,7 @@ public class DaltafenKarsilama extends Activity {
                 }
                 // A failed start has finished the splash, and opens no main screen.
                 if (!isFinishing()) {
-                    goGoGo();
+                    openMainScreen();
                 }
             }
         }
@@ -298,7 +298,7 @@ public class DaltafenKarsilama extends Activity {
     /**
      * Uygulama devam etmeli.
      */
-    private void goGoGo() {
+    private void openMainScreen() {
         Intent intent = new Intent(this, AnaTabEkrani.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);
@@ -604,12 +604,12 @@ public class DaltafenKarsilama extends Activity {
                             Cursor cursor = helper.getDb().rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = 'search_logs'", null);
                             if(cursor != null && cursor.getCount() > 0){
                             	// eski arama kayitlari ikinci veritabanina tasiniyor
-                            	EnvDataBaseHelper helper2u = new EnvDataBaseHelper();
-                            	Cursor cc = helper2u.query(true, "search_logs", new String[]{"text","type","date"}, null, null, null, null, "rowid ASC", null);
+                            	EnvDataBaseHelper sourceHelper = new EnvDataBaseHelper();
+                            	Cursor cc = sourceHelper.query(true, "search_logs", new String[]{"text","type","date"}, null, null, null, null, "rowid ASC", null);
                             	if(cc.getCount() > 0){
-                            		EnvDataBaseHelper helper4us = new EnvDataBaseHelper(0, 2);
-                                    SQLiteDatabase dbb = helper4us.getDb();
-                                    dbb.beginTransaction();
+                            		EnvDataBaseHelper targetHelper = new EnvDataBaseHelper(0, 2);
+                                    SQLiteDatabase targetDb = targetHelper.getDb();
+                                    targetDb.beginTransaction();
                             		// One ContentValues is reused for every row. Each put
                             		// overwrites the same three keys, so each insert carries only
                             		// the current row.
@@ -622,17 +622,17 @@ public class DaltafenKarsilama extends Activity {
 										contentValues.put("text", text);
 										contentValues.put("type", type);
 										contentValues.put("date", date);
-										dbb.insert("search_logs", null, contentValues);
+										targetDb.insert("search_logs", null, contentValues);
                             			
 									} while (cc.moveToNext());
                             		// The transaction must be marked successful before
                             		// endTransaction, or endTransaction rolls back every inserted
                             		// row.
-                            		dbb.setTransactionSuccessful();
-                                    dbb.endTransaction();
-                            		helper4us.close();
+                            		targetDb.setTransactionSuccessful();
+                                    targetDb.endTransaction();
+                            		targetHelper.close();
                             	}
-                            	helper2u.close();
+                            	sourceHelper.close();
                             	helper.getDb().execSQL("DROP TABLE IF EXISTS 'search_logs'");
                             }
                             cursor.deactivate();

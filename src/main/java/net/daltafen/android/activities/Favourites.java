@@ -167,12 +167,12 @@ public class Favourites extends NotesAndFavouritesParent
                     }
                     break;
                 case 1://Dosyayı veya klasörü yeniden adlandırma
-                    final AlertDialog.Builder builder4 = new AlertDialog.Builder(ctx, R.style.DaltafenDialogSlideAnim);
-                    builder4.setCancelable(false);
-                    builder4.setTitle(res.getString(R.string.rename_title));
+                    final AlertDialog.Builder renameBuilder = new AlertDialog.Builder(ctx, R.style.DaltafenDialogSlideAnim);
+                    renameBuilder.setCancelable(false);
+                    renameBuilder.setTitle(res.getString(R.string.rename_title));
                     final EditText txt = new EditText(ctx);
-                    builder4.setView(txt);					
-                    builder4.setPositiveButton(res.getString(R.string.ok), (dialog1,which1) -> {
+                    renameBuilder.setView(txt);					
+                    renameBuilder.setPositiveButton(res.getString(R.string.ok), (dialog1,which1) -> {
                             final Editable e = txt.getText();
                             final File newFile = new File(path.getAbsolutePath() + "/" + e);
                             final File oldFile = new File(path.getAbsolutePath() + "/" + chosenFile);
@@ -187,17 +187,17 @@ public class Favourites extends NotesAndFavouritesParent
                             }
                             dialog1.dismiss();
                         });
-                    builder4.setNegativeButton(res.getString(R.string.cancel), (dialog1,which1) -> {
+                    renameBuilder.setNegativeButton(res.getString(R.string.cancel), (dialog1,which1) -> {
                             dialog1.dismiss();
                         });
-                    AlertDialog ad = builder4.create();
+                    AlertDialog ad = renameBuilder.create();
                     ad.show();
                     break;
                 case 2://Dosyayı veya klasörü Sil
-                    AlertDialog.Builder builder4f = new AlertDialog.Builder(ctx, R.style.DaltafenDialogSlideAnim);
-                    builder4f.setTitle(res.getString(R.string.delete_title));
-                    builder4f.setMessage(fileList.get(position).aux);
-                    builder4f.setPositiveButton(res.getString(R.string.confirm)
+                    AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(ctx, R.style.DaltafenDialogSlideAnim);
+                    deleteBuilder.setTitle(res.getString(R.string.delete_title));
+                    deleteBuilder.setMessage(fileList.get(position).aux);
+                    deleteBuilder.setPositiveButton(res.getString(R.string.confirm)
                             , (dialog1, which1) -> {
                                 File f = new File(path + "/" + chosenFile);
                                 // Listed file names are used without their extension, so it is
@@ -208,9 +208,9 @@ public class Favourites extends NotesAndFavouritesParent
                                 dialog1.dismiss();
                                 loadFileList();
                             });
-                    builder4f.setNegativeButton(res.getString(R.string.cancel), (dialog1, which1) -> dialog1.dismiss());
-                    AlertDialog ad4f = builder4f.create();
-                    ad4f.show();
+                    deleteBuilder.setNegativeButton(res.getString(R.string.cancel), (dialog1, which1) -> dialog1.dismiss());
+                    AlertDialog deleteDialog = deleteBuilder.create();
+                    deleteDialog.show();
                     break;
                 case 3: //yedek al
                     backupFilesAndSaveAs(initialPath, getString(R.string.favs_backup_file_name));

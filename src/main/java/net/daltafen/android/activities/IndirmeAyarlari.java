@@ -450,8 +450,8 @@ public class IndirmeAyarlari extends FragmentActivity {
 							progressDialog.show();
 
 							readerDownloader = new ReaderDownloaderThread(handler, getResources());
-							// STEP_8 runs the same server check as STEP_1.
-							readerDownloader.currentStep = ReaderDownloaderThread.STEP_8;
+							// RECHECK_FILES runs the same server check as CHECK_FILES.
+							readerDownloader.currentStep = ReaderDownloaderThread.RECHECK_FILES;
 							readerDownloader.streamURL = getString(R.string.daltafen_http_stream_root_url);
 							readerDownloader.hatimURL = getString(R.string.daltafen_http_hatim_file_url);
 							readerDownloader.start();
@@ -841,27 +841,27 @@ public class IndirmeAyarlari extends FragmentActivity {
 		public String streamURL = null;
 		public String hatimURL = null;
 
-		private List<String> toBeDownloaded = null;;
-		private List<String> toBeDisplayed = null;;
+		private List<String> toBeDownloaded = null;
+		private List<String> toBeDisplayed = null;
 
 		private Resources r = null;
 		private int currentStep = -1;
 
-		private static final int STEP_1 = 1;
-		private static final int STEP_2 = 2;
-		private static final int STEP_8 = 8;
+		private static final int CHECK_FILES = 1;
+		private static final int DOWNLOAD_SELECTED = 2;
+		private static final int RECHECK_FILES = 8;
 
 		public ReaderDownloaderThread(final Handler handler, final Resources r) {
 			super(handler);
 			this.r = r;
-			this.currentStep = STEP_1;
+			this.currentStep = CHECK_FILES;
 		}
 
 		public ReaderDownloaderThread(final Handler handler,
 				final List<String> toBeDownloaded, final Resources r) {
 			super(handler);
 			this.r = r;
-			this.currentStep = STEP_2;
+			this.currentStep = DOWNLOAD_SELECTED;
 
 			this.toBeDownloaded = toBeDownloaded;
 		}
@@ -869,16 +869,16 @@ public class IndirmeAyarlari extends FragmentActivity {
 		@Override
 		public void run() {
 			switch (this.currentStep) {
-			case STEP_1:
-				checkFiles2();
+			case CHECK_FILES:
+				checkFiles();
 				break;
 
-			case STEP_2:
+			case DOWNLOAD_SELECTED:
 				downloadSelected();
 				break;
 
-			case STEP_8:
-				checkFiles2();
+			case RECHECK_FILES:
+				checkFiles();
 				break;
 
 			default:
@@ -939,11 +939,11 @@ public class IndirmeAyarlari extends FragmentActivity {
 		/**
 		 * Checks the availability of files
 		 */
-		private void checkFiles2() {
+		private void checkFiles() {
 
 			// Read the server list
 			ArrayList<String> readers = new ArrayList<String>();
-			ArrayList<String> readers2 = new ArrayList<String>();
+			ArrayList<String> readerNames = new ArrayList<String>();
 
 			try {
 				URL hatIndex = new URL(hatimURL);
@@ -958,7 +958,7 @@ public class IndirmeAyarlari extends FragmentActivity {
 							&& !conts[0].trim().equals("")
 							&& !conts[1].trim().equals("")) {
 						readers.add(conts[1].trim());
-						readers2.add(conts[2].trim());
+						readerNames.add(conts[2].trim());
 					}
 				}
 			} catch (MalformedURLException e) {
@@ -997,7 +997,7 @@ public class IndirmeAyarlari extends FragmentActivity {
 				if (!hatimKlasoru.exists()
 						|| hatimKlasoru.list(mp3Filter).length != 6236) {
 					toBeDownloaded.add(reader);
-					toBeDisplayed.add(reader + " (" + readers2.get(i) + ")");
+					toBeDisplayed.add(reader + " (" + readerNames.get(i) + ")");
 				}
 			}
 

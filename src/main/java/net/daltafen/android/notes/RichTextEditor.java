@@ -484,7 +484,7 @@ public class RichTextEditor extends LinearLayout implements
 			}
 			Toast.makeText(getContext(),
 					getContext().getResources().getString(R.string.notes_saved),
-					Toast.LENGTH_SHORT).show();;
+					Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			e.printStackTrace();
 			Toast.makeText(

@@ -113,12 +113,12 @@ public class EnvArabicHelper {
     /**
      * @return Bir veya daha fazla ardışık Arapça harfi eşleyen desen.
      */
-    public static Pattern arabicCharacterPattern2() {
+    public static Pattern arabicLettersPattern() {
         return Pattern.compile("([\\u0600-\\u06ff]|[\\u0750-\\u077f]|[\\ufb50-\\ufc3f]|[\\ufe70-\\ufefc]|" +
                 "[\\u06de]|[\\u060a-\\u060d])+", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     }
 
-    public static Pattern arabicCharacterPattern3() {
+    public static Pattern arabicPhrasePattern() {
         // The first character must be Arabic, followed by one or more Arabic characters or spaces,
         // so a match is at least two characters long.
         return Pattern.compile("[\\u0600-\\u06ff\\u0750-\\u077f\\ufb50-\\ufc3f\\ufe70-\\ufefc\\u06de\\u060a-\\u060d]{1}" +
