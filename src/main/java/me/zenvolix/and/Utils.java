@@ -31,11 +31,11 @@ public class Utils {
 		try {
 			String fontLocation = null;
 			if (DaltafenKuranUygulamasi.Prefs.useDaltafenArabicTypeface) {
-				fontLocation = "fonts/daltafen.ttf";
+				fontLocation = DaltafenKuranUygulamasi.Prefs.OLD_DALTAFEN_FONT_PATH;
 			} else if (DaltafenKuranUygulamasi.Prefs.useNewDaltafenArabicTypeface) {
-				fontLocation = "fonts/daltafen_cedid.ttf";
+				fontLocation = DaltafenKuranUygulamasi.Prefs.NEW_DALTAFEN_FONT_PATH;
 			} else if (defaultToDaltafen) {
-				fontLocation = "fonts/daltafen.ttf";
+				fontLocation = DaltafenKuranUygulamasi.Prefs.DEFAULT_DALTAFEN_FONT_PATH;
 			}
 			if (fontLocation != null) {
 				result = Typeface.createFromAsset(context.getAssets(), fontLocation);
