@@ -309,7 +309,7 @@ public class BookMarks extends EnvGenericFragment implements EnvGenericTabGroupC
 					ayetIds.remove(index);
 					((EnvArrayAdapter) lv.getAdapter()).notifyDataSetChanged();
 				});
-				check.setNegativeButton(res.getString(R.string.cancel), (d12, i12) -> d12.dismiss());
+				check.setNegativeButton(res.getString(R.string.cancel), (d1, i1) -> d1.dismiss());
 				check.create().show();
 			}
 			dialog.dismiss();

@@ -94,8 +94,8 @@ public class SearchHistory extends EnvGenericFragment implements EnvGenericTabGr
         // Item 0 is the delete entry and item 1 aborts. The check below depends on this order.
         DialogAndListHelper.Item[] items = DialogAndListHelper.getItems(null, new String[]{elements.get(index) + " " + resources.getString(R.string.delete_dated_searches), resources.getString(R.string.abort)}, new int[]{R.drawable.sil, R.drawable.vazgec});
         builder.setAdapter(new DialogAndListHelper.EnvArrayAdapter(ctx, R.layout.list_item_empty, R.id.list_item_empty_textview, items),
-            (dialog, item1) -> {
-                if (item1 == 0) { // sil
+            (dialog, item) -> {
+                if (item == 0) { // sil
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ctx);
                     alertDialogBuilder.setTitle(resources.getString(R.string.delete_title));
                     alertDialogBuilder.setMessage(elements.get(index));
@@ -109,7 +109,7 @@ public class SearchHistory extends EnvGenericFragment implements EnvGenericTabGr
                         DBH.close();
                         loadList();
                     });
-                    alertDialogBuilder.setNegativeButton(resources.getString(R.string.cancel), (dialog12, which) -> dialog12.dismiss());
+                    alertDialogBuilder.setNegativeButton(resources.getString(R.string.cancel), (dialog1, which) -> dialog1.dismiss());
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 }

@@ -121,8 +121,8 @@ public class SearchHistoryFiltered extends EnvGenericFragment implements EnvGene
         builder.setTitle(resources.getString(R.string.menu));
         DialogAndListHelper.Item[] items = DialogAndListHelper.getItems(null, new String[]{"\"" + elements.get(position) + "\" " + resources.getString(R.string.delete_search_log), resources.getString(R.string.abort)}, new int[]{R.drawable.sil, R.drawable.vazgec});
         builder.setAdapter(new DialogAndListHelper.EnvArrayAdapter(ctx, R.layout.list_item_empty, R.id.list_item_empty_textview, items),
-                (dialog, item1) -> {
-					if (item1 == 0) { // delete it.
+                (dialog, item) -> {
+					if (item == 0) { // delete it.
 						// proceed to delete
 						EnvDataBaseHelper DBH = new EnvDataBaseHelper(0, 2);
 						SQLiteDatabase db = DBH.getDb();

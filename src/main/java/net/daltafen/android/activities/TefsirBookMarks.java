@@ -177,7 +177,7 @@ public class TefsirBookMarks extends EnvGenericFragment implements EnvGenericTab
                 AlertDialog.Builder b = new AlertDialog.Builder(ctx, R.style.DaltafenDialogSlideAnim);
                 b.setTitle(res.getString(R.string.delete_title));
                 b.setMessage(elements.get(realPosition));
-                b.setPositiveButton(res.getString(R.string.confirm), (dialogg, which) -> {
+                b.setPositiveButton(res.getString(R.string.confirm), (dialog1, which) -> {
 				EnvDataBaseHelper edb = new EnvDataBaseHelper(0, 2);
 				String id = String.valueOf(ids.get(realPosition));
 				Cursor c = edb.query("tefsir_bookmarks", new String[]{"note_file"}, "rowid = ?", new String[]{id}, null, null, "note ASC", null);
