@@ -1227,9 +1227,9 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 			try {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
-				FileInputStream bounds = new FileInputStream(file);
-				BitmapFactory.decodeStream(bounds, null, o);
-				bounds.close();
+				try (FileInputStream bounds = new FileInputStream(file)) {
+					BitmapFactory.decodeStream(bounds, null, o);
+				}
 				int width = getResources().getDisplayMetrics().widthPixels;
 				int scale = 1;
 				// Halves the sample size while the halved width still reaches the screen width.
@@ -1240,10 +1240,9 @@ public class PlayAndDisplay extends EnvGenericProgressDialogFragmentWithHandler 
 				}
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = scale;
-				FileInputStream image = new FileInputStream(file);
-				Bitmap bitmap = BitmapFactory.decodeStream(image, null, options);
-				image.close();
-				return bitmap;
+				try (FileInputStream image = new FileInputStream(file)) {
+					return BitmapFactory.decodeStream(image, null, options);
+				}
 			}
 			catch (FileNotFoundException e) {
 				Toast.makeText(playAllCtx, getResources().getString(R.string.hat_file_cannot_be_found_to_display), Toast.LENGTH_SHORT).show();
