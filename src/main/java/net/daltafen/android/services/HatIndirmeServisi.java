@@ -166,22 +166,17 @@ public class HatIndirmeServisi extends Service {
 							.setSmallIcon(R.drawable.daltafen)
 							.setPriority(NotificationCompat.PRIORITY_HIGH)
 							.setCategory(NotificationCompat.CATEGORY_SERVICE);
-				// action for opening the app in case of clicking the notification
-				PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, getPackageManager().getLaunchIntentForPackage(getPackageName()),
-						PendingIntent.FLAG_CANCEL_CURRENT);
-				notifBuilder.setContentIntent(contentIntent);
-				startForeground(ID_CHANNEL, notifBuilder.build());
 			} else {
 				notifBuilder = new NotificationCompat.Builder(this)
 									.setContentTitle("Daltafen")
 									.setContentText(progressStatus)
 									.setSmallIcon(R.drawable.daltafen);
-				// action for opening the app in case of clicking the notification
-				PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, getPackageManager().getLaunchIntentForPackage(getPackageName()),
-						PendingIntent.FLAG_CANCEL_CURRENT);
-				notifBuilder.setContentIntent(contentIntent);
-				startForeground(ID_CHANNEL, notifBuilder.build());
 			}
+			// action for opening the app in case of clicking the notification
+			PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, getPackageManager().getLaunchIntentForPackage(getPackageName()),
+					PendingIntent.FLAG_CANCEL_CURRENT);
+			notifBuilder.setContentIntent(contentIntent);
+			startForeground(ID_CHANNEL, notifBuilder.build());
 		} else {
 			// The update reuses ID_CHANNEL, the id given to startForeground, so it replaces that
 			// notification.
